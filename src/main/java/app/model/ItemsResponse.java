@@ -1,0 +1,19 @@
+package app.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Holds the "items" array of PlayerItem entries. It stays null when the JSON omits the array.
+ */
+public class ItemsResponse {
+    @Expose
+    @SerializedName("items")
+    private List<app.model.PlayerItem> items = null;
+
+    public List<app.model.PlayerItem> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,464 @@
+package app.stats;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.stats.main.adapters.FriendsAdapter;
+import app.stats.main.adapters.GamesAdapter;
+import app.stats.main.data.FriendModel;
+import app.stats.main.data.GameModel;
+import app.stats.main.data.PlayerApi;
+import app.stats.main.data.PlayerHeader;
+import app.stats.main.data.PlayerModel;
+import app.stats.main.data.UserPrefs;
+import app.stats.main.listeners.ConnectionListener;
+import app.stats.main.listeners.FriendClickListener;
+import app.stats.main.listeners.GameClickListener;
+import app.stats.main.listeners.NicknameListener;
+import app.stats.main.listeners.NoStatsListener;
+
+import com.blunix.statsforfaceit.Activities.MainActivity;
+import com.blunix.statsforfaceit.R;
+import com.bumptech.glide.i;
+import com.github.ivbaranov.mfb.MaterialFavoriteButton;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Loads one player profile and shows it, and acts as the listener for every outcome of
+ * PlayerApi.request. mParam1 names the lookup kind, "nickname" or "player_id", and mParam2 holds
+ * the matching value.
+ */
+public class PlayerProfileFragment extends Fragment implements NicknameListener, NoStatsListener, ConnectionListener {
+
+    private static final String ARG_PARAM1 = "";
+    private static final String ARG_PARAM2 = "param2";
+    private String mParam1;
+    private String mParam2;
+    View rootView;
+    RelativeLayout loadingLayout, noConnectionLayout, notFoundLayout, loadingErrorLayout;
+
+    MaterialFavoriteButton favoriteButton;
+    ImageView setMeButton, browserButton;
+    PlayerHeader header;
+    // Last player response; bound again when the view is recreated
+    private String nickname = "";
+
+    List<GameModel> games = new ArrayList<>();
+    RecyclerView.g gamesAdapter = null;
+
+    List<FriendModel> friends = new ArrayList<>();
+    RecyclerView.g friendsAdapter = null;
+
+    PlayerModel player = null;
+
+    /**
+     * Only the positive button acts; "no" changes nothing. After this player is saved as the
+     * user's own profile, updateProfileMenu hides the favourite and set-me buttons and switches
+     * the title.
+     */
+    DialogInterface.OnClickListener confirmClickListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case DialogInterface.BUTTON_POSITIVE:
+                    UserPrefs.setMyProfile(player.getShortProfile());
+                    Bundle params = new Bundle();
+                    params.putInt("i", 1);
+                    MainActivity.analytics.a("set_you", params);
+                    updateProfileMenu();
+                    break;
+
+            }
+        }
+    };
+
+    /**
+     * Syncs the button with the stored favourite state. The change listener is detached and
+     * animation is off while the state is set. That keeps this change from animating and from
+     * reaching favoriteChangeListener, which would flip the stored state.
+     */
+    private void updateFavoriteState() {
+        favoriteButton.setAnimateFavorite(false);
+        favoriteButton.setAnimateUnfavorite(false);
+        favoriteButton.setOnFavoriteChangeListener(null);
+        Boolean favorite = UserPrefs.isFavorite(player.getShortProfile());
+        favoriteButton.setFavorite(favorite);
+        if (!favorite) {
+            Bundle params = new Bundle();
+            MainActivity.analytics.a("add_fav", params);
+        } else {
+            Bundle params = new Bundle();
+            MainActivity.analytics.a("remove_fav", params);
+        }
+        favoriteButton.setOnFavoriteChangeListener(favoriteChangeListener);
+        favoriteButton.setAnimateFavorite(true);
+        favoriteButton.setAnimateUnfavorite(true);
+    }
+
+
+    /**
+     * Toggles the stored state instead of saving the flag it receives. It relies on the button and
+     * the stored state agreeing, which updateFavoriteState ensures before it attaches this
+     * listener.
+     */
+    MaterialFavoriteButton.e favoriteChangeListener = new MaterialFavoriteButton.e() {
+        @Override
+        public void a(MaterialFavoriteButton favoriteButton, boolean favorite) {
+            UserPrefs.toggleFavorite(player.getShortProfile());
+
+        }
+    };
+
+
+    /**
+     * When no own profile is saved, or it belongs to another player, the favourite and set-me
+     * buttons are offered. On the user's own profile they are hidden, and the saved short profile
+     * is refreshed from the newly loaded data. Requires player to be bound.
+     */
+    private void updateProfileMenu() {
+        if (UserPrefs.getMyProfile() == null || !(UserPrefs.getMyProfile().getPlayerId().equals(player.getPlayerId()))) {
+            favoriteButton.setVisibility(View.VISIBLE);
+            setMeButton.setVisibility(View.VISIBLE);
+            header.setTitle(a(R.string.player_profile));
+        } else {
+            favoriteButton.setVisibility(View.GONE);
+            setMeButton.setVisibility(View.GONE);
+            header.setTitle(a(R.string.your_profile));
+            UserPrefs.updateMyProfile(player.getShortProfile());
+        }
+    }
+
+    public PlayerProfileFragment() {
+
+    }
+
+    /**
+     * param1 is the lookup kind used by requestPlayer, "nickname" or "player_id", and param2 is
+     * the nickname or id.
+     */
+    public static PlayerProfileFragment newInstance(String param1, String param2) {
+        PlayerProfileFragment fragment = new PlayerProfileFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.m(args);
+        return fragment;
+    }
+
+
+    /**
+     * Every control starts hidden and the loading layout starts visible. bindPlayer or one of the
+     * listener callbacks replaces that state later.
+     */
+    @Override
+
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_player_profile, container, false);
+        header = new PlayerHeader((TextView) rootView.findViewById(R.id.title), (TextView) rootView.findViewById(R.id.subTitle), (ImageView) rootView.findViewById(R.id.logo));
+        LinearLayout mainMenu = (LinearLayout) rootView.findViewById(R.id.playerProfileMenu);
+        mainMenu.setVisibility(View.VISIBLE);
+        favoriteButton = mainMenu.findViewById(R.id.fav);
+        setMeButton = mainMenu.findViewById(R.id.me);
+        browserButton = mainMenu.findViewById(R.id.browser);
+        favoriteButton.setVisibility(View.GONE);
+        setMeButton.setVisibility(View.GONE);
+        browserButton.setVisibility(View.GONE);
+        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loading);
+        loadingLayout.setVisibility(View.VISIBLE);
+        noConnectionLayout = (RelativeLayout) rootView.findViewById(R.id.no_connection);
+        noConnectionLayout.setVisibility(View.GONE);
+        notFoundLayout = (RelativeLayout) rootView.findViewById(R.id.not_found);
+        notFoundLayout.setVisibility(View.GONE);
+        loadingErrorLayout = (RelativeLayout) rootView.findViewById(R.id.loading_error);
+        loadingErrorLayout.setVisibility(View.GONE);
+        header.setTitleAndSubtitle(a(R.string.loading), "");
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.games_recycler);
+        // Games scroll horizontally; friends use the default vertical layout.
+        recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        // The adapters receive the games and friends fields themselves, and bindPlayer later
+        // refills those lists in place.
+        gamesAdapter = new GamesAdapter(games, new GameClickListener() {
+            @Override
+            public void onGameClick(GameModel gameModel) {
+                MainActivity.showFragmentWithBackStack(StatsFragment.newInstance(gameModel, player.getPlayerId(), player.getNickname()));
+                MainActivity.showInterstitialAd("gamestats");
+                Bundle params = new Bundle();
+                params.putString("game", gameModel.getName());
+                MainActivity.analytics.a("game", params);
+            }
+        });
+        recyclerView.setAdapter(gamesAdapter);
+        RecyclerView recyclerViewB = (RecyclerView) rootView.findViewById(R.id.friends_recycler);
+        recyclerViewB.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
+        friendsAdapter = new FriendsAdapter(friends, new FriendClickListener() {
+            @Override
+            public void onFriendClick(String s) {
+                // A friend's profile is always looked up by player id.
+                MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", s));
+            }
+        });
+        recyclerViewB.setAdapter(friendsAdapter);
+        // An empty nickname means no response has arrived yet, so the player is requested and the
+        // interstitial is shown. Otherwise the stored response is bound again without a new
+        // request or ad.
+        if (nickname.equals("")) {
+            requestPlayer(mParam1, mParam2);
+            MainActivity.showInterstitialAd("profile");
+        } else {
+            bindPlayer(nickname);
+        }
+
+        return rootView;
+    }
+
+    /**
+     * The raw response is stored before binding so it can be bound again if the view is rebuilt.
+     */
+    @Override
+    public void onResponse(String s) {
+        nickname = s;
+        bindPlayer(s);
+    }
+
+    /**
+     * ("player_id", "abc") gives "/players/abc" and ("nickname", "abc") gives
+     * "/players?nickname=abc". Any other option leaves "/players", and a null option throws
+     * because switching on a null String does.
+     */
+    public void requestPlayer(String option, String id) {
+        String url = "/players";
+        switch (option) {
+            case "nickname":
+                url += "?nickname=" + id;
+                break;
+            case "player_id":
+                url += "/" + id;
+                break;
+        }
+        PlayerApi.request(url, this, this, this);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        g(true);
+        if (m() != null) {
+            mParam1 = m().getString(ARG_PARAM1);
+            mParam2 = m().getString(ARG_PARAM2);
+        }
+
+    }
+
+    /**
+     * Parses the response into player and fills every view. Any exception, including a parse
+     * failure or a missing field, ends in showLoadingError. If parsing itself fails, player keeps
+     * its previous value, which is null on first load.
+     */
+    public void bindPlayer(String response) {
+        b.b.d.e gson = new b.b.d.e();
+        try {
+            player = gson.a(response, PlayerModel.class);
+            TextView nickname = rootView.findViewById(R.id.nickname);
+            nickname.setText(player.getNickname());
+            Bundle params = new Bundle();
+            params.putInt("i", 1);
+            params.putString("player_name", player.getNickname());
+            MainActivity.analytics.a("get_player", params);
+            TextView country = rootView.findViewById(R.id.country);
+            // Shows the country name in the device language, e.g. code "de" gives "Germany" under
+            // an English locale.
+            country.setText(new Locale("", player.getCountry()).getDisplayCountry());
+            ImageView avatar = rootView.findViewById(R.id.avatar);
+            try {
+                i request;
+                // An empty avatar loads the no_avatar_round drawable directly. Otherwise the URL
+                // from PlayerApi.buildAvatarUrl is loaded with that drawable attached as well.
+                if (player.getAvatar().equals("")) {
+                    request = com.bumptech.glide.b_2.d(MainActivity.getAppContext())
+                            .a(Integer.valueOf(R.drawable.no_avatar_round));
+                    request.a(com.bumptech.glide.load.r.f.c_2.d());
+                } else {
+                    i avatarRequest = (i) com.bumptech.glide.b_2.d(MainActivity.getAppContext())
+                            .a(PlayerApi.buildAvatarUrl(player.getAvatar()))
+                            .a(R.drawable.no_avatar_round);
+                    avatarRequest.a(com.bumptech.glide.load.r.f.c_2.d());
+                    request = avatarRequest.a(com.bumptech.glide.q.f.M());
+                }
+                request.a(avatar);
+            } catch (Exception e) {
+                Log.v("glide", e.toString());
+                i request = (i) com.bumptech.glide.b_2.d(MainActivity.getAppContext())
+                        .a(Integer.valueOf(R.drawable.no_avatar_round))
+                        .a(R.drawable.no_avatar_round);
+                request.a(com.bumptech.glide.load.r.f.c_2.d());
+                request.a(avatar);
+            }
+            ImageView countryImage = rootView.findViewById(R.id.country_image);
+            try {
+                // Flags are read from the app's assets by country code, e.g. "de" loads
+                // flags/de.png; a failure is only logged.
+                com.bumptech.glide.b_2.d(MainActivity.getAppContext())
+                        .a(Uri.parse("file:///android_asset/flags/" + player.getCountry() + ".png"))
+                        .a(countryImage);
+            } catch (Exception e) {
+                Log.v("glide", e.toString());
+            }
+
+            header.setSubtitle(player.getNickname());
+            updateProfileMenu();
+            updateFavoriteState();
+            // These click handlers read the player field at click time, so after a rebind they act
+            // on the latest player.
+            setMeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(o());
+                    builder.b(R.string.set_your_profile);
+                    builder.a(R.string.set_profile_are_you_sure);
+                    builder.c(R.string.yes, confirmClickListener);
+                    builder.a(R.string.no, confirmClickListener);
+                    builder.c();
+                }
+            });
+            browserButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://profiles.example/player/" + player.getNickname()));
+                    a(intent);
+                    Bundle params = new Bundle();
+                    MainActivity.analytics.a("sff_profile_button_click", params);
+                }
+            });
+            CardView steamCard = rootView.findViewById(R.id.steam);
+            steamCard.setVisibility(player.getSteamId().equals("") ? View.GONE : View.VISIBLE);
+            steamCard.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://steamcommunity.com/profiles/" + player.getSteamId()));
+                    a(intent);
+                    Bundle params = new Bundle();
+                    MainActivity.analytics.a("steam_button_click", params);
+                }
+            });
+            CardView faceitCard = rootView.findViewById(R.id.faceit);
+            faceitCard.setVisibility(player.getNickname().equals("") ? View.GONE : View.VISIBLE);
+            faceitCard.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.faceit.com/" + Locale.getDefault().getLanguage() + "/players/" + player.getNickname()));
+                    a(intent);
+                    Bundle params = new Bundle();
+                    MainActivity.analytics.a("faceit_button_click", params);
+                }
+            });
+            List<GameModel> games = new ArrayList<>();
+            List<GameModel> expired = new ArrayList<>();
+
+            // Games with an empty game player id are listed after the others
+            for (GameModel g : player.getGames()) {
+                // A null game player id counts as a normal game; only an exactly empty one is
+                // moved to the end.
+                if (g.getGamePlayerId() != null && g.getGamePlayerId().equals("")) {
+                    expired.add(g);
+                } else {
+                    games.add(g);
+                }
+            }
+
+            // Both groups sort with String.compareTo, which is case-sensitive, so "Zed" sorts
+            // before "apex". A null name would throw and end in showLoadingError.
+            Collections.sort(games, new Comparator<GameModel>() {
+                @Override
+                public int compare(GameModel g1, GameModel g2) {
+                    return g1.getName().compareTo((g2.getName()));
+                }
+            });
+
+            Collections.sort(expired, new Comparator<GameModel>() {
+                @Override
+                public int compare(GameModel g1, GameModel g2) {
+                    return g1.getName().compareTo((g2.getName()));
+                }
+            });
+
+            // The list is refilled in place rather than reassigned because gamesAdapter was built
+            // with this same list object. The local games list shadows the field here.
+            this.games.clear();
+            this.games.addAll(games);
+            this.games.addAll(expired);
+            gamesAdapter.d();
+            TextView friendsHeader = rootView.findViewById(R.id.friends_header);
+            // The header counts all friends while only the preview is listed, e.g. 37 friends with
+            // a preview of 5 shows "(37)" above five rows.
+            friendsHeader.setText(a(R.string.friends) + " (" + player.getAllFriends().size() + ")");
+            this.friends.clear();
+            this.friends.addAll(player.getFriendsPreview());
+            friendsAdapter.d();
+            RelativeLayout friendsHeaderLayout = rootView.findViewById(R.id.friends_header_rr);
+            // With no preview friends the header row is hidden and no "more" handler is set.
+            if (friends.size() == 0) {
+                friendsHeaderLayout.setVisibility(View.GONE);
+            } else {
+                TextView more = rootView.findViewById(R.id.more_friends);
+                more.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance(player.getPlayerId(), player.getNickname(), player.getAllFriends().size()));
+
+                    }
+                });
+            }
+            // Loading is hidden and the browser button shown only after every step above has
+            // succeeded.
+            loadingLayout.setVisibility(View.GONE);
+            browserButton.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+            showLoadingError(player != null ? player.getPlayerId() : null);
+        }
+    }
+
+
+    @Override
+    public void onNotFound() {
+        loadingLayout.setVisibility(View.GONE);
+        notFoundLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * player_id is null when the first response failed to parse.
+     */
+    public void showLoadingError(String player_id) {
+        loadingLayout.setVisibility(View.GONE);
+        loadingErrorLayout.setVisibility(View.VISIBLE);
+        Bundle params = new Bundle();
+        params.putString("player_id", player_id);
+        MainActivity.analytics.a("player_profile_fragment_loading_error", params);
+    }
+
+    @Override
+    public void onNoConnection() {
+        loadingLayout.setVisibility(View.GONE);
+        noConnectionLayout.setVisibility(View.VISIBLE);
+    }
+
+}
