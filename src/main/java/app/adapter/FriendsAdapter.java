@@ -116,9 +116,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                     avatarRequest = Glide
                             .with(MainActivity.getAppContext())
                             .load(PlayerApi.checkImageUrl(friends.get(position).getPlayerId()))
-                            .a(R.drawable.no_avatar_round);
+                            .placeholder(R.drawable.no_avatar_round);
                     avatarRequest.transition(DrawableTransitionOptions.withCrossFade());
-                    avatarRequest.apply(RequestOptions.M())
+                    avatarRequest.apply(RequestOptions.circleCropTransform())
                             .into(holder.avatar);
                 }
 
@@ -130,14 +130,14 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 RequestBuilder avatarRequest = Glide
                         .with(MainActivity.getAppContext())
                         .load(R.drawable.no_avatar_round)
-                        .a(R.drawable.no_avatar_round);
+                        .placeholder(R.drawable.no_avatar_round);
                 avatarRequest.transition(DrawableTransitionOptions.withCrossFade());
                 avatarRequest.into(holder.avatar);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onPlayerClick(friends.get(position).getAvatar2());
+                    listener.onFriendClick(friends.get(position).getAvatar2());
                 }
             });
         }

@@ -19,7 +19,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import image.transform.b_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameViewHold
             // Failures while loading the background are only logged, so the row still binds.
             RequestBuilder r = Glide.with(MainActivity.getAppContext())
                     .load(games.get(position).getLandingPage())
-                    .a(new Transformation[]{new com.bumptech.glide.load.r.d.i(), new b_2(15, 3)});
+                    .transform(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new BlurTransformation(15, 3)});
             r.transition(DrawableTransitionOptions.withCrossFade());
             r.into(holder.background);
         } catch (Exception e) {

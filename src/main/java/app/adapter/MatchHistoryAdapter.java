@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.listener.MatchClickListener;
 import app.model.MatchHistoryEntry;
 
-import b.b.d.m;
+import com.google.gson.JsonObject;
 
 import com.blunix.statsforfaceit.R;
 
@@ -146,13 +146,13 @@ public class MatchHistoryAdapter extends RecyclerView.Adapter<MatchHistoryAdapte
             // Only csgo has a per-match stats block; other game types hide it.
             switch (gameType) {
                 case "csgo":
-                    m stats = c.getStats().e();
+                    JsonObject stats = c.getStats().getAsJsonObject();
 
-                    holder.stats0.setText(context.getString(R.string.short_kills) + ": " + stats.a("Kills").g());
-                    holder.stats1.setText(context.getString(R.string.short_assists) + ": " + stats.a("Assists").g());
-                    holder.stats2.setText(context.getString(R.string.short_deaths) + ": " + stats.a("Deaths").g());
-                    holder.stats3.setText(context.getString(R.string.kd) + ": " + stats.a("Average K/D Ratio").g());
-                    holder.stats4.setText(context.getString(R.string.hsP) + ": " + stats.a("Average Headshots %").g());
+                    holder.stats0.setText(context.getString(R.string.short_kills) + ": " + stats.get("Kills").getAsString());
+                    holder.stats1.setText(context.getString(R.string.short_assists) + ": " + stats.get("Assists").getAsString());
+                    holder.stats2.setText(context.getString(R.string.short_deaths) + ": " + stats.get("Deaths").getAsString());
+                    holder.stats3.setText(context.getString(R.string.kd) + ": " + stats.get("Average K/D Ratio").getAsString());
+                    holder.stats4.setText(context.getString(R.string.hsP) + ": " + stats.get("Average Headshots %").getAsString());
 
                     break;
                 default:

@@ -54,7 +54,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             public void onClick(View view) {
                 // The list is read at click time with the bind-time position, so it must not
                 // change without notifying the adapter.
-                listener.onPlayerClick(results.get(position).getPlayerId());
+                listener.onFriendClick(results.get(position).getPlayerId());
             }
         });
     }

@@ -19,7 +19,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import image.transform.b_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.SegmentV
 
         try {
             RequestBuilder r = Glide.with(MainActivity.getAppContext()).load(c.nickname)
-                    .a(new Transformation[]{new com.bumptech.glide.load.r.d.i(), new b_2(5, 1)});
+                    .transform(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new BlurTransformation(5, 1)});
             r.transition(DrawableTransitionOptions.withCrossFade());
             r.into(holder.segmentImage);
         } catch (Exception e) {

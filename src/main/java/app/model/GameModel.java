@@ -27,8 +27,16 @@ public class GameModel {
     @SerializedName("landing_page")
     private String landingPage;
 
+    @Expose
+    @SerializedName("game_player_id")
+    private String gamePlayerId;
+
     public Integer getFaceitElo() {
         return faceitElo;
+    }
+
+    public String getGamePlayerId() {
+        return gamePlayerId;
     }
 
     public String getGameId() {

@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.listeners.ConnectionListener;
-import app.listeners.NicknameListener;
-import app.listeners.NoStatsListener;
+import app.listener.ConnectionListener;
+import app.listener.NicknameListener;
+import app.listener.NoStatsListener;
 
 import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.google.gson.Gson;
@@ -153,14 +153,14 @@ public class PlayerApi {
 
     /**
      * The url argument is a path appended to the current service base. HttpURLConnection throws
-     * FileNotFoundException for a 404 or 410 status, which reports connectionerror without a
-     * retry. Any other IOException tries the next service, and notfounderror fires once all
+     * FileNotFoundException for a 404 or 410 status, which reports notfounderror without a
+     * retry. Any other IOException tries the next service, and connectionerror fires once all
      * services have failed.
      */
     public static void fetchWithFallback(final String url, final NicknameListener listener, final NoStatsListener notfounderror, final ConnectionListener connectionerror) {
         Bundle params = new Bundle();
         params.putString("url", serviceUrls.get(serviceIndex));
-        MainActivity.analytics.a("service", params);
+        MainActivity.analytics.logEvent("service", params);
 
         new Thread(new Runnable() {
             @Override
@@ -231,7 +231,7 @@ public class PlayerApi {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                connectionerror.onConnectionError();
+                                notfounderror.onNoStats();
                             }
                         });
 
@@ -245,7 +245,7 @@ public class PlayerApi {
                                 }
                             });
                         }
-                        connectionerror.onConnectionError();
+                        notfounderror.onNoStats();
                     } catch (Exception e3) {
 
                     }
@@ -265,7 +265,7 @@ public class PlayerApi {
                     }
 
                     // Example with three services: index 0 fails, then 1, then 2, then the index
-                    // goes back to 0 and notfounderror fires. Each retry starts a new thread. On
+                    // goes back to 0 and connectionerror fires. Each retry starts a new thread. On
                     // success the index stays put, so later calls keep using the service that
                     // answered.
                     if (serviceIndex + 1 < serviceUrls.size()) {
@@ -277,7 +277,7 @@ public class PlayerApi {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                notfounderror.onNoStats();
+                                connectionerror.onConnectionError();
                             }
                         });
                     }

@@ -143,16 +143,16 @@ public class FriendsFragment extends Fragment
         }
     }
     @Override
-    public void onSuccess(String response) {
+    public void onResponse(String response) {
         loadFriends(response);
         showHeader();
     }
     @Override
-    public void onEmpty() {
+    public void onNoStats() {
         Log.v("Friends", "nf");
     }
     @Override
-    public void onOffline() {
+    public void onConnectionError() {
         loadingLayout.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.VISIBLE);
         Log.v("Friends", "nc");
@@ -196,6 +196,6 @@ public class FriendsFragment extends Fragment
         loadErrorLayout.setVisibility(View.VISIBLE);
         Bundle eq = new Bundle();
         eq.putString("player_id", nickname);
-        MainActivity.analytics.a("friends_fragment_loading_error", eq);
+        MainActivity.analytics.logEvent("friends_fragment_loading_error", eq);
     }
 }

@@ -131,14 +131,14 @@ public class HomeFragment extends Fragment
                             .into(youAvatar);
                 else
                     Glide.with(MainActivity.getAppContext()).load(PlayerApi.checkImageUrl(you.getPlayerId()))
-                            .a(R.drawable.no_avatar_round)
+                            .placeholder(R.drawable.no_avatar_round)
                             .transition(DrawableTransitionOptions.withCrossFade())
-                            .a(com.bumptech.glide.q.f.M()).into(youAvatar);
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(youAvatar);
             } catch (Exception ex) {
                 Log.v("glide", ex.toString());
                 // If loading fails, the default drawable is shown instead.
                 Glide.with(MainActivity.getAppContext()).load(R.drawable.no_avatar_round)
-                        .a(R.drawable.no_avatar_round)
+                        .placeholder(R.drawable.no_avatar_round)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(youAvatar);
             }
@@ -226,7 +226,7 @@ public class HomeFragment extends Fragment
                 PlayerApi.fetchJson("https://open.faceit.com/data/v4/search/players?nickname=" + charSequence + "&offset=0&limit=5",
                         new NicknameListener() {
                             @Override
-                            public void onSuccess(String response) {
+                            public void onResponse(String response) {
                                 Gson gson = new Gson();
                                 try {
                                     ItemsResponse itemsResponse = gson.fromJson(response, ItemsResponse.class);
@@ -332,7 +332,7 @@ public class HomeFragment extends Fragment
         if (lastResponse.equals(""))
             loadMessages();
         else {
-            onSuccess(lastResponse);
+            onResponse(lastResponse);
         }
         return rootView;
     }
@@ -343,7 +343,7 @@ public class HomeFragment extends Fragment
 
     }
     @Override
-    public void onSuccess(String response) {
+    public void onResponse(String response) {
         // The response is stored before parsing, so even an unparsable one is replayed when the
         // view is next created.
         lastResponse = response;
@@ -367,11 +367,11 @@ public class HomeFragment extends Fragment
      * Empty and offline results leave the message list unchanged.
      */
     @Override
-    public void onEmpty() {
+    public void onNoStats() {
 
     }
     @Override
-    public void onOffline() {
+    public void onConnectionError() {
 
     }
     void loadMessages() {

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import app.listener.ConnectionListener;
 import app.listener.NicknameListener;
 import app.listener.NoStatsListener;
-import app.model.ApiClient;
+import app.model.PlayerApi;
 import app.model.PlayerHeader;
 
 import com.blunix.statsforfaceit.Activities.MainActivity;
@@ -87,7 +87,7 @@ public class MatchLinks extends Fragment implements
      * profile.
      */
     private TableRow createPlayerRow(String name, boolean lightBlue, final String player_id, boolean header) {
-        LayoutInflater inflater = (LayoutInflater) o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TableRow row = new TableRow(rootView.getContext());
 
         ImageView icon = new ImageView(rootView.getContext());
@@ -127,7 +127,7 @@ public class MatchLinks extends Fragment implements
      * Adds one cell per entry, in list order. An empty list gives an empty row.
      */
     private TableRow createStatsRow(List<String> params, boolean lightBlue, boolean header) {
-        LayoutInflater inflater = (LayoutInflater) o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TableRow row = new TableRow(rootView.getContext());
 
         for (String stat : params) {
@@ -153,7 +153,7 @@ public class MatchLinks extends Fragment implements
         params.putString("game_id", title);
         params.putString("player_id", player_id);
         params.putLong("finished_at", secondsSince);
-        f.m(params);
+        f.setArguments(params);
         return f;
     }
 
@@ -166,7 +166,7 @@ public class MatchLinks extends Fragment implements
         TableLayout players = (TableLayout)rootView.findViewById(R.id.playersTable);
         TableLayout stats = (TableLayout)rootView.findViewById(R.id.statsTable);
         stats.addView(createStatsRow(statsHeader, false, true), new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
-        players.addView(createPlayerRow(a(R.string.player), false, "", true));
+        players.addView(createPlayerRow(getString(R.string.player), false, "", true));
 
         for (JsonElement adversariesJSONObject : scores) {
             String name = adversariesJSONObject.getAsJsonObject().get("nickname").getAsString();
@@ -185,7 +185,7 @@ public class MatchLinks extends Fragment implements
     }
 
     private void addAdditionalScore(String title, String scores) {
-        LayoutInflater inflater = (LayoutInflater) o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.layout_additional_score, null);
         TextView scoreTitle = (TextView) root.findViewById(R.id.scoreLabel);
         TextView scoreTV = (TextView) root.findViewById(R.id.score);
@@ -253,7 +253,7 @@ public class MatchLinks extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every view that showMatch writes to is looked up before the load-or-render branch at the
         // end. Otherwise a cached response would be drawn into unset fields.
         rootView = inflater.inflate(R.layout.fragment_match, container, false);
@@ -262,7 +262,7 @@ public class MatchLinks extends Fragment implements
                 (TextView) rootView.findViewById(R.id.subTitle),
                 (ImageView) rootView.findViewById(R.id.logo)
         );
-        headerPresenter.setHeader(a(R.string.loading), "");
+        headerPresenter.setHeader(getString(R.string.loading), "");
 
         loadingView = rootView.findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);
@@ -274,9 +274,9 @@ public class MatchLinks extends Fragment implements
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://scores.example/match/" + matchId));
-                a(i);
+                startActivity(i);
                 Bundle params = new Bundle();
-                MainActivity.analytics.a("sff_match_button_click", params);
+                MainActivity.analytics.logEvent("sff_match_button_click", params);
             }
         });
 
@@ -337,16 +337,16 @@ public class MatchLinks extends Fragment implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // When there are no arguments the fields stay null. A null gameId then makes the switch in
         // showMatch throw, which ends in the loading error view.
-        if (m() != null) {
-            matchId = m().getString("match_id");
-            gameId = m().getString("game_id");
-            playerId = m().getString("player_id");
-            finishedAt = m().getLong("finished_at");
+        if (getArguments() != null) {
+            matchId = getArguments().getString("match_id");
+            gameId = getArguments().getString("game_id");
+            playerId = getArguments().getString("player_id");
+            finishedAt = getArguments().getLong("finished_at");
         }
     }
 
@@ -394,11 +394,11 @@ public class MatchLinks extends Fragment implements
                     statsFromApi.add("Assists");
                     statsFromApi.add("K/D Ratio");
 
-                    statsTitles.add(a(R.string.score));
-                    statsTitles.add(a(R.string.short_kills));
-                    statsTitles.add(a(R.string.short_deaths));
-                    statsTitles.add(a(R.string.short_assists));
-                    statsTitles.add(a(R.string.kd));
+                    statsTitles.add(getString(R.string.score));
+                    statsTitles.add(getString(R.string.short_kills));
+                    statsTitles.add(getString(R.string.short_deaths));
+                    statsTitles.add(getString(R.string.short_assists));
+                    statsTitles.add(getString(R.string.kd));
                     break;
                 case "csgo":
                     team1_name = team1Stats.get("Team").getAsString();
@@ -406,14 +406,14 @@ public class MatchLinks extends Fragment implements
 
                     setFinalScore(team1Stats.get("Final Score").getAsString(), team2Stats.get("Final Score").getAsString());
 
-                    addAdditionalScore(a(R.string.first_half_score), team1Stats.get("First Half Score").getAsString() + "/" + team2Stats.get("First Half Score").getAsString() );
-                    addAdditionalScore(a(R.string.second_half_score), team1Stats.get("Second Half Score").getAsString() + "/" + team2Stats.get("Second Half Score").getAsString() );
+                    addAdditionalScore(getString(R.string.first_half_score), team1Stats.get("First Half Score").getAsString() + "/" + team2Stats.get("First Half Score").getAsString() );
+                    addAdditionalScore(getString(R.string.second_half_score), team1Stats.get("Second Half Score").getAsString() + "/" + team2Stats.get("Second Half Score").getAsString() );
 
                     // Compared as strings against "0". The overtime row appears only when either
                     // side has a different value.
                     if (!team1Stats.get("Overtime score").getAsString().equals("0")
                             || !team2Stats.get("Overtime score").getAsString().equals("0")) {
-                        addAdditionalScore(a(R.string.overtime_score), team1Stats.get("Overtime score").getAsString() + "/" + team2Stats.get("Overtime score").getAsString());
+                        addAdditionalScore(getString(R.string.overtime_score), team1Stats.get("Overtime score").getAsString() + "/" + team2Stats.get("Overtime score").getAsString());
                     }
 
                     setMapName(roundStats.get("Map").getAsString());
@@ -428,17 +428,17 @@ public class MatchLinks extends Fragment implements
                     statsFromApi.add("Quadro Kills");
                     statsFromApi.add("Penta Kills");
 
-                    statsTitles.add(a(R.string.short_kills));
-                    statsTitles.add(a(R.string.short_assists));
-                    statsTitles.add(a(R.string.short_deaths));
+                    statsTitles.add(getString(R.string.short_kills));
+                    statsTitles.add(getString(R.string.short_assists));
+                    statsTitles.add(getString(R.string.short_deaths));
 
-                    statsTitles.add(a(R.string.mvps));
-                    statsTitles.add(a(R.string.kd));
-                    statsTitles.add(a(R.string.hsP));
+                    statsTitles.add(getString(R.string.mvps));
+                    statsTitles.add(getString(R.string.kd));
+                    statsTitles.add(getString(R.string.hsP));
 
-                    statsTitles.add(a(R.string.threeK));
-                    statsTitles.add(a(R.string.fourK));
-                    statsTitles.add(a(R.string.fifeK));
+                    statsTitles.add(getString(R.string.threeK));
+                    statsTitles.add(getString(R.string.fourK));
+                    statsTitles.add(getString(R.string.fifeK));
                     break;
                 case "wot_NA":
                 case "wot_EU":
@@ -459,12 +459,12 @@ public class MatchLinks extends Fragment implements
                     statsFromApi.add("Damage Dealt");
                     statsFromApi.add("Damage Received");
 
-                    statsTitles.add(a(R.string.kills));
-                    statsTitles.add(a(R.string.survived));
-                    statsTitles.add(a(R.string.shots));
-                    statsTitles.add(a(R.string.direct_hits));
-                    statsTitles.add(a(R.string.damage_dealt));
-                    statsTitles.add(a(R.string.damage_received));
+                    statsTitles.add(getString(R.string.kills));
+                    statsTitles.add(getString(R.string.survived));
+                    statsTitles.add(getString(R.string.shots));
+                    statsTitles.add(getString(R.string.direct_hits));
+                    statsTitles.add(getString(R.string.damage_dealt));
+                    statsTitles.add(getString(R.string.damage_received));
                     break;
                 default:
                     // Other games: the raw stat keys of the first player serve as column titles
@@ -495,7 +495,7 @@ public class MatchLinks extends Fragment implements
             fillTables(table2, statsTitles, statsFromApi, team2Players);
 
             // Runs only when the whole match has been parsed and drawn.
-            headerPresenter.setHeader(a(R.string.match_details), "");
+            headerPresenter.setHeader(getString(R.string.match_details), "");
             loadingView.setVisibility(View.GONE);
             browserButton.setVisibility(View.VISIBLE);
         } catch (Exception ignored) {
@@ -504,7 +504,7 @@ public class MatchLinks extends Fragment implements
     }
 
     @Override
-    public void onConnected() {
+    public void onNoStats() {
         // Hides the status views only. The content is shown by showMatch.
         loadingView.setVisibility(View.GONE);
         noConnectionView.setVisibility(View.GONE);
@@ -515,17 +515,17 @@ public class MatchLinks extends Fragment implements
         loadingErrorView.setVisibility(View.VISIBLE);
         Bundle params = new Bundle();
         params.putString("match_id", match_id);
-        MainActivity.analytics.a("match_fragment_loading_error", params);
+        MainActivity.analytics.logEvent("match_fragment_loading_error", params);
     }
 
     @Override
-    public void onNoConnection() {
+    public void onConnectionError() {
         loadingView.setVisibility(View.GONE);
         noConnectionView.setVisibility(View.VISIBLE);
     }
 
     public void loadMatch() {
         // This fragment serves as all three listeners for the request.
-        ApiClient.fetchWithFallback("/matches/" + matchId + "/stats", this, this, this);
+        PlayerApi.fetchWithFallback("/matches/" + matchId + "/stats", this, this, this);
     }
 }

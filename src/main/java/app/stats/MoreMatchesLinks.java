@@ -16,7 +16,7 @@ import app.listener.ConnectionListener;
 import app.listener.MatchClickListener;
 import app.listener.NicknameListener;
 import app.listener.NoStatsListener;
-import app.model.ApiClient;
+import app.model.PlayerApi;
 import app.model.MatchHistoryEntry;
 import app.model.PlayerHeader;
 
@@ -48,7 +48,7 @@ public class MoreMatchesLinks extends Fragment implements
     RelativeLayout loadingErrorView;
     PlayerHeader headerPresenter;
 
-    RecyclerView.g adapter = null;
+    RecyclerView.Adapter adapter = null;
     /**
      * The adapter is built on this same list, which is changed in place.
      */
@@ -73,17 +73,17 @@ public class MoreMatchesLinks extends Fragment implements
         params.putString("game_id", title);
         params.putString("nickname", nickname);
         params.putInt("matchesCount", matchesCount);
-        f.m(params);
+        f.setArguments(params);
         return f;
     }
 
     private void showHeader() {
         loadingView.setVisibility(View.GONE);
-        headerPresenter.setHeader("" + a(R.string.matches_history), nickname);
+        headerPresenter.setHeader("" + getString(R.string.matches_history), nickname);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_matches_history, container, false);
         loadingView = rootView.findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class MoreMatchesLinks extends Fragment implements
                 (TextView) rootView.findViewById(R.id.subTitle),
                 (ImageView) rootView.findViewById(R.id.logo)
         );
-        headerPresenter.setHeader(a(R.string.loading), "");
+        headerPresenter.setHeader(getString(R.string.loading), "");
 
         RecyclerView recyclerView = rootView.findViewById(R.id.matches_history_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
@@ -113,10 +113,10 @@ public class MoreMatchesLinks extends Fragment implements
         });
         recyclerView.setAdapter(adapter);
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list cannot scroll further down.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (!loadingMore) {
@@ -150,14 +150,14 @@ public class MoreMatchesLinks extends Fragment implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (m() != null) {
-            playerId = m().getString("player_id");
-            gameId = m().getString("game_id");
-            nickname = m().getString("nickname");
-            matchesCount = m().getInt("matchesCount");
+        if (getArguments() != null) {
+            playerId = getArguments().getString("player_id");
+            gameId = getArguments().getString("game_id");
+            nickname = getArguments().getString("nickname");
+            matchesCount = getArguments().getInt("matchesCount");
         }
     }
 
@@ -184,7 +184,7 @@ public class MoreMatchesLinks extends Fragment implements
             if (matches.size() < matchesCount) {
                 matches.add(new MatchHistoryEntry());
             }
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
             if (newMatches.size() != 0) {
                 loadingMore = false;
@@ -196,7 +196,7 @@ public class MoreMatchesLinks extends Fragment implements
     }
 
     @Override
-    public void onConnected() {
+    public void onNoStats() {
         loadingView.setVisibility(View.GONE);
         noConnectionView.setVisibility(View.GONE);
     }
@@ -206,17 +206,17 @@ public class MoreMatchesLinks extends Fragment implements
         loadingErrorView.setVisibility(View.VISIBLE);
         Bundle params = new Bundle();
         params.putString("player_id_game_id", player_id_game_id);
-        MainActivity.analytics.a("matches_history_fragment_loading_error", params);
+        MainActivity.analytics.logEvent("matches_history_fragment_loading_error", params);
     }
 
     @Override
-    public void onNoConnection() {
+    public void onConnectionError() {
         loadingView.setVisibility(View.GONE);
         noConnectionView.setVisibility(View.VISIBLE);
     }
 
     public void loadNextPage() {
         // Pages are requested in fixed sizes of 20, using the current page counter.
-        ApiClient.fetchWithFallback("/players/" + playerId + "/history?game=" + gameId + "&page=" + page + "&size=20", this, this, this);
+        PlayerApi.fetchWithFallback("/players/" + playerId + "/history?game=" + gameId + "&page=" + page + "&size=20", this, this, this);
     }
 }

@@ -18,23 +18,23 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.stats.main.adapters.FriendsAdapter;
-import app.stats.main.adapters.GamesAdapter;
-import app.stats.main.data.FriendModel;
-import app.stats.main.data.GameModel;
-import app.stats.main.data.PlayerApi;
-import app.stats.main.data.PlayerHeader;
-import app.stats.main.data.PlayerModel;
-import app.stats.main.data.UserPrefs;
-import app.stats.main.listeners.ConnectionListener;
-import app.stats.main.listeners.FriendClickListener;
-import app.stats.main.listeners.GameClickListener;
-import app.stats.main.listeners.NicknameListener;
-import app.stats.main.listeners.NoStatsListener;
+import app.adapter.FriendsAdapter;
+import app.adapter.GamesAdapter;
+import app.model.FriendModel;
+import app.model.GameModel;
+import app.model.PlayerApi;
+import app.model.PlayerHeader;
+import app.model.PlayerModel;
+import app.model.UserPrefs;
+import app.listener.ConnectionListener;
+import app.listener.FriendClickListener;
+import app.listener.GameClickListener;
+import app.listener.NicknameListener;
+import app.listener.NoStatsListener;
 
 import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestBuilder;
 import com.github.ivbaranov.mfb.MaterialFavoriteButton;
 
 import java.util.ArrayList;
@@ -64,10 +64,10 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
     private String nickname = "";
 
     List<GameModel> games = new ArrayList<>();
-    RecyclerView.g gamesAdapter = null;
+    RecyclerView.Adapter gamesAdapter = null;
 
     List<FriendModel> friends = new ArrayList<>();
-    RecyclerView.g friendsAdapter = null;
+    RecyclerView.Adapter friendsAdapter = null;
 
     PlayerModel player = null;
 
@@ -81,10 +81,10 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    UserPrefs.setMyProfile(player.getShortProfile());
+                    UserPrefs.replaceYou(player.toSummary());
                     Bundle params = new Bundle();
                     params.putInt("i", 1);
-                    MainActivity.analytics.a("set_you", params);
+                    MainActivity.analytics.logEvent("set_you", params);
                     updateProfileMenu();
                     break;
 
@@ -101,14 +101,14 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         favoriteButton.setAnimateFavorite(false);
         favoriteButton.setAnimateUnfavorite(false);
         favoriteButton.setOnFavoriteChangeListener(null);
-        Boolean favorite = UserPrefs.isFavorite(player.getShortProfile());
+        Boolean favorite = UserPrefs.updateExisting(player.toSummary());
         favoriteButton.setFavorite(favorite);
         if (!favorite) {
             Bundle params = new Bundle();
-            MainActivity.analytics.a("add_fav", params);
+            MainActivity.analytics.logEvent("add_fav", params);
         } else {
             Bundle params = new Bundle();
-            MainActivity.analytics.a("remove_fav", params);
+            MainActivity.analytics.logEvent("remove_fav", params);
         }
         favoriteButton.setOnFavoriteChangeListener(favoriteChangeListener);
         favoriteButton.setAnimateFavorite(true);
@@ -121,10 +121,10 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
      * the stored state agreeing, which updateFavoriteState ensures before it attaches this
      * listener.
      */
-    MaterialFavoriteButton.e favoriteChangeListener = new MaterialFavoriteButton.e() {
+    MaterialFavoriteButton.OnFavoriteChangeListener favoriteChangeListener = new MaterialFavoriteButton.OnFavoriteChangeListener() {
         @Override
-        public void a(MaterialFavoriteButton favoriteButton, boolean favorite) {
-            UserPrefs.toggleFavorite(player.getShortProfile());
+        public void onFavoriteChanged(MaterialFavoriteButton favoriteButton, boolean favorite) {
+            UserPrefs.toggleFavorite(player.toSummary());
 
         }
     };
@@ -136,15 +136,15 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
      * is refreshed from the newly loaded data. Requires player to be bound.
      */
     private void updateProfileMenu() {
-        if (UserPrefs.getMyProfile() == null || !(UserPrefs.getMyProfile().getPlayerId().equals(player.getPlayerId()))) {
+        if (UserPrefs.getYou() == null || !(UserPrefs.getYou().getAvatar2().equals(player.getPlayerId()))) {
             favoriteButton.setVisibility(View.VISIBLE);
             setMeButton.setVisibility(View.VISIBLE);
-            header.setTitle(a(R.string.player_profile));
+            header.setTitle(getString(R.string.player_profile));
         } else {
             favoriteButton.setVisibility(View.GONE);
             setMeButton.setVisibility(View.GONE);
-            header.setTitle(a(R.string.your_profile));
-            UserPrefs.updateMyProfile(player.getShortProfile());
+            header.setTitle(getString(R.string.your_profile));
+            UserPrefs.setYou(player.toSummary());
         }
     }
 
@@ -161,7 +161,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -172,7 +172,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
      */
     @Override
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_player_profile, container, false);
         header = new PlayerHeader((TextView) rootView.findViewById(R.id.title), (TextView) rootView.findViewById(R.id.subTitle), (ImageView) rootView.findViewById(R.id.logo));
         LinearLayout mainMenu = (LinearLayout) rootView.findViewById(R.id.playerProfileMenu);
@@ -191,7 +191,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         notFoundLayout.setVisibility(View.GONE);
         loadingErrorLayout = (RelativeLayout) rootView.findViewById(R.id.loading_error);
         loadingErrorLayout.setVisibility(View.GONE);
-        header.setTitleAndSubtitle(a(R.string.loading), "");
+        header.setHeader(getString(R.string.loading), "");
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.games_recycler);
         // Games scroll horizontally; friends use the default vertical layout.
         recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -203,8 +203,8 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 MainActivity.showFragmentWithBackStack(StatsFragment.newInstance(gameModel, player.getPlayerId(), player.getNickname()));
                 MainActivity.showInterstitialAd("gamestats");
                 Bundle params = new Bundle();
-                params.putString("game", gameModel.getName());
-                MainActivity.analytics.a("game", params);
+                params.putString("game", gameModel.getShortLabel());
+                MainActivity.analytics.logEvent("game", params);
             }
         });
         recyclerView.setAdapter(gamesAdapter);
@@ -255,16 +255,16 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 url += "/" + id;
                 break;
         }
-        PlayerApi.request(url, this, this, this);
+        PlayerApi.fetchWithFallback(url, this, this, this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
-        if (m() != null) {
-            mParam1 = m().getString(ARG_PARAM1);
-            mParam2 = m().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
 
     }
@@ -275,51 +275,51 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
      * its previous value, which is null on first load.
      */
     public void bindPlayer(String response) {
-        b.b.d.e gson = new b.b.d.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
-            player = gson.a(response, PlayerModel.class);
+            player = gson.fromJson(response, PlayerModel.class);
             TextView nickname = rootView.findViewById(R.id.nickname);
             nickname.setText(player.getNickname());
             Bundle params = new Bundle();
             params.putInt("i", 1);
             params.putString("player_name", player.getNickname());
-            MainActivity.analytics.a("get_player", params);
+            MainActivity.analytics.logEvent("get_player", params);
             TextView country = rootView.findViewById(R.id.country);
             // Shows the country name in the device language, e.g. code "de" gives "Germany" under
             // an English locale.
             country.setText(new Locale("", player.getCountry()).getDisplayCountry());
             ImageView avatar = rootView.findViewById(R.id.avatar);
             try {
-                i request;
+                RequestBuilder request;
                 // An empty avatar loads the no_avatar_round drawable directly. Otherwise the URL
-                // from PlayerApi.buildAvatarUrl is loaded with that drawable attached as well.
+                // from PlayerApi.checkImageUrl is loaded with that drawable attached as well.
                 if (player.getAvatar().equals("")) {
-                    request = com.bumptech.glide.b_2.d(MainActivity.getAppContext())
-                            .a(Integer.valueOf(R.drawable.no_avatar_round));
-                    request.a(com.bumptech.glide.load.r.f.c_2.d());
+                    request = com.bumptech.glide.Glide.with(MainActivity.getAppContext())
+                            .load(Integer.valueOf(R.drawable.no_avatar_round));
+                    request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
                 } else {
-                    i avatarRequest = (i) com.bumptech.glide.b_2.d(MainActivity.getAppContext())
-                            .a(PlayerApi.buildAvatarUrl(player.getAvatar()))
-                            .a(R.drawable.no_avatar_round);
-                    avatarRequest.a(com.bumptech.glide.load.r.f.c_2.d());
-                    request = avatarRequest.a(com.bumptech.glide.q.f.M());
+                    RequestBuilder avatarRequest = (RequestBuilder) com.bumptech.glide.Glide.with(MainActivity.getAppContext())
+                            .load(PlayerApi.checkImageUrl(player.getAvatar()))
+                            .placeholder(R.drawable.no_avatar_round);
+                    avatarRequest.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+                    request = avatarRequest.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 }
-                request.a(avatar);
+                request.into(avatar);
             } catch (Exception e) {
                 Log.v("glide", e.toString());
-                i request = (i) com.bumptech.glide.b_2.d(MainActivity.getAppContext())
-                        .a(Integer.valueOf(R.drawable.no_avatar_round))
-                        .a(R.drawable.no_avatar_round);
-                request.a(com.bumptech.glide.load.r.f.c_2.d());
-                request.a(avatar);
+                RequestBuilder request = (RequestBuilder) com.bumptech.glide.Glide.with(MainActivity.getAppContext())
+                        .load(Integer.valueOf(R.drawable.no_avatar_round))
+                        .placeholder(R.drawable.no_avatar_round);
+                request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+                request.into(avatar);
             }
             ImageView countryImage = rootView.findViewById(R.id.country_image);
             try {
                 // Flags are read from the app's assets by country code, e.g. "de" loads
                 // flags/de.png; a failure is only logged.
-                com.bumptech.glide.b_2.d(MainActivity.getAppContext())
-                        .a(Uri.parse("file:///android_asset/flags/" + player.getCountry() + ".png"))
-                        .a(countryImage);
+                com.bumptech.glide.Glide.with(MainActivity.getAppContext())
+                        .load(Uri.parse("file:///android_asset/flags/" + player.getCountry() + ".png"))
+                        .into(countryImage);
             } catch (Exception e) {
                 Log.v("glide", e.toString());
             }
@@ -332,32 +332,32 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
             setMeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(o());
-                    builder.b(R.string.set_your_profile);
-                    builder.a(R.string.set_profile_are_you_sure);
-                    builder.c(R.string.yes, confirmClickListener);
-                    builder.a(R.string.no, confirmClickListener);
-                    builder.c();
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+                    builder.setTitle(R.string.set_your_profile);
+                    builder.setMessage(R.string.set_profile_are_you_sure);
+                    builder.setPositiveButton(R.string.yes, confirmClickListener);
+                    builder.setNegativeButton(R.string.no, confirmClickListener);
+                    builder.show();
                 }
             });
             browserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://profiles.example/player/" + player.getNickname()));
-                    a(intent);
+                    startActivity(intent);
                     Bundle params = new Bundle();
-                    MainActivity.analytics.a("sff_profile_button_click", params);
+                    MainActivity.analytics.logEvent("sff_profile_button_click", params);
                 }
             });
             CardView steamCard = rootView.findViewById(R.id.steam);
-            steamCard.setVisibility(player.getSteamId().equals("") ? View.GONE : View.VISIBLE);
+            steamCard.setVisibility(player.getSteamId64().equals("") ? View.GONE : View.VISIBLE);
             steamCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://steamcommunity.com/profiles/" + player.getSteamId()));
-                    a(intent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://steamcommunity.com/profiles/" + player.getSteamId64()));
+                    startActivity(intent);
                     Bundle params = new Bundle();
-                    MainActivity.analytics.a("steam_button_click", params);
+                    MainActivity.analytics.logEvent("steam_button_click", params);
                 }
             });
             CardView faceitCard = rootView.findViewById(R.id.faceit);
@@ -366,9 +366,9 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.faceit.com/" + Locale.getDefault().getLanguage() + "/players/" + player.getNickname()));
-                    a(intent);
+                    startActivity(intent);
                     Bundle params = new Bundle();
-                    MainActivity.analytics.a("faceit_button_click", params);
+                    MainActivity.analytics.logEvent("faceit_button_click", params);
                 }
             });
             List<GameModel> games = new ArrayList<>();
@@ -390,14 +390,14 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
             Collections.sort(games, new Comparator<GameModel>() {
                 @Override
                 public int compare(GameModel g1, GameModel g2) {
-                    return g1.getName().compareTo((g2.getName()));
+                    return g1.getShortLabel().compareTo((g2.getShortLabel()));
                 }
             });
 
             Collections.sort(expired, new Comparator<GameModel>() {
                 @Override
                 public int compare(GameModel g1, GameModel g2) {
-                    return g1.getName().compareTo((g2.getName()));
+                    return g1.getShortLabel().compareTo((g2.getShortLabel()));
                 }
             });
 
@@ -406,14 +406,14 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
             this.games.clear();
             this.games.addAll(games);
             this.games.addAll(expired);
-            gamesAdapter.d();
+            gamesAdapter.notifyDataSetChanged();
             TextView friendsHeader = rootView.findViewById(R.id.friends_header);
             // The header counts all friends while only the preview is listed, e.g. 37 friends with
             // a preview of 5 shows "(37)" above five rows.
-            friendsHeader.setText(a(R.string.friends) + " (" + player.getAllFriends().size() + ")");
+            friendsHeader.setText(getString(R.string.friends) + " (" + player.getFriendIds().size() + ")");
             this.friends.clear();
             this.friends.addAll(player.getFriendsPreview());
-            friendsAdapter.d();
+            friendsAdapter.notifyDataSetChanged();
             RelativeLayout friendsHeaderLayout = rootView.findViewById(R.id.friends_header_rr);
             // With no preview friends the header row is hidden and no "more" handler is set.
             if (friends.size() == 0) {
@@ -423,7 +423,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 more.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance(player.getPlayerId(), player.getNickname(), player.getAllFriends().size()));
+                        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance(player.getPlayerId(), player.getNickname(), player.getFriendIds().size()));
 
                     }
                 });
@@ -439,7 +439,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
 
 
     @Override
-    public void onNotFound() {
+    public void onNoStats() {
         loadingLayout.setVisibility(View.GONE);
         notFoundLayout.setVisibility(View.VISIBLE);
     }
@@ -452,11 +452,11 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         loadingErrorLayout.setVisibility(View.VISIBLE);
         Bundle params = new Bundle();
         params.putString("player_id", player_id);
-        MainActivity.analytics.a("player_profile_fragment_loading_error", params);
+        MainActivity.analytics.logEvent("player_profile_fragment_loading_error", params);
     }
 
     @Override
-    public void onNoConnection() {
+    public void onConnectionError() {
         loadingLayout.setVisibility(View.GONE);
         noConnectionLayout.setVisibility(View.VISIBLE);
     }

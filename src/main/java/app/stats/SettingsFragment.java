@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.stats.main.data.LanguageOption;
-import app.stats.main.data.UserPrefs;
+import app.model.LanguageOption;
+import app.model.UserPrefs;
 
 import com.blunix.statsforfaceit.R;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
@@ -41,12 +41,12 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         final TextView clearCache = rootView.findViewById(R.id.clearCache);
         clearCache.setOnClickListener(new View.OnClickListener() {
@@ -57,10 +57,10 @@ public class SettingsFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        com.bumptech.glide.b_2.a(rootView.getContext()).a();
+                        com.bumptech.glide.Glide.get(rootView.getContext()).clearDiskCache();
                     }
                 }).start();
-                Toast.makeText(h(), R.string.cache_cleared, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.cache_cleared, Toast.LENGTH_SHORT).show();
             }
         });
         TextView rateApp = rootView.findViewById(R.id.rateApp);
@@ -71,9 +71,9 @@ public class SettingsFragment extends Fragment {
                 // Tries the market: scheme first and falls back to the web store page when no
                 // activity handles it.
                 try {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
         });
@@ -92,23 +92,23 @@ public class SettingsFragment extends Fragment {
         // Spinner positions map directly onto this list's indexes, so its order sets both the
         // order shown and the code stored.
         final ArrayList<LanguageOption> languages = new ArrayList<>();
-        languages.add(new LanguageOption("English", "en"));
-        languages.add(new LanguageOption("Polski", "pl"));
-        languages.add(new LanguageOption("P\u0443\u0441\u0441\u043a\u0438\u0439", "ru"));
+        languages.add(new LanguageOption("en", "English"));
+        languages.add(new LanguageOption("pl", "Polski"));
+        languages.add(new LanguageOption("ru", "P\u0443\u0441\u0441\u043a\u0438\u0439"));
 
         Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner);
         ArrayList<String> items = new ArrayList<>();
         for (LanguageOption l : languages) {
             items.add(l.name);
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(o(), R.layout.item_mode_spinner, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), R.layout.item_mode_spinner, items);
         spinner.setAdapter(adapter);
         // Position 0, English, stays selected when the saved code matches no option.
         spinner.setSelection(0, false);
 
         // Codes are unique, so at most one entry matches.
         for (int i = 0; i < languages.size(); i++) {
-            if (languages.get(i).code.equals(UserPrefs.getLanguage(rootView.getContext()))) {
+            if (languages.get(i).code.equals(UserPrefs.getLanguage2(rootView.getContext()))) {
                 spinner.setSelection(i, false);
             }
         }
@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment {
                 // Stores the code at the selected position and then calls recreate() so the screen
                 // is rebuilt.
                 UserPrefs.setLanguage(languages.get(pos).code);
-                h().recreate();
+                getActivity().recreate();
             }
 
             @Override
@@ -127,14 +127,14 @@ public class SettingsFragment extends Fragment {
             }
         });
         TextView version = rootView.findViewById(R.id.version);
-        version.setText(a(R.string.version) + ": 2.2 (34)");
+        version.setText(getString(R.string.version) + ": 2.2 (34)");
         TextView licences = rootView.findViewById(R.id.licences);
         licences.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(rootView.getContext(), OssLicensesMenuActivity.class);
-                intent.putExtra("title", a(R.string.licences));
-                a(intent);
+                intent.putExtra("title", getString(R.string.licences));
+                startActivity(intent);
             }
         });
         return rootView;

@@ -24,22 +24,22 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.MatchHistoryAdapter;
-import app.adapters.SegmentAdapter;
-import app.adapters.StatsAdapter;
-import app.models.GameModel;
-import app.models.MatchHistoryEntry;
-import app.models.PlayerApi;
-import app.models.PlayerHeader;
-import app.models.Segment;
-import app.models.StatRow;
-import app.models.StatView;
+import app.adapter.MatchHistoryAdapter;
+import app.adapter.SegmentAdapter;
+import app.adapter.StatsAdapter;
+import app.model.GameModel;
+import app.model.MatchHistoryEntry;
+import app.model.PlayerApi;
+import app.model.PlayerHeader;
+import app.model.Segment;
+import app.model.StatRow;
+import app.model.StatView;
 import app.views.WinRateCircleView;
-import app.listeners.ConnectionListener;
-import app.listeners.MatchClickListener;
-import app.listeners.NicknameListener;
-import app.listeners.NoStatsListener;
-import app.listeners.SegmentPickListener;
+import app.listener.ConnectionListener;
+import app.listener.MatchClickListener;
+import app.listener.NicknameListener;
+import app.listener.NoStatsListener;
+import app.listener.SegmentPickListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -245,7 +245,7 @@ public class StatsFragment extends Fragment implements
         loadingErrorLayout = rootView.findViewById(R.id.loading_error);
         loadingErrorLayout.setVisibility(View.GONE);
 
-        playerHeader.setTitles(getString(R.string.loading), "");
+        playerHeader.setHeader(getString(R.string.loading), "");
 
         reloadButton = rootView.findViewById(R.id.reload);
         reloadButton.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class StatsFragment extends Fragment implements
                 reloadButton.setVisibility(View.GONE);
                 browserButton.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.VISIBLE);
-                playerHeader.setTitles(getString(R.string.loading), "");
+                playerHeader.setHeader(getString(R.string.loading), "");
                 requestStats();
             }
         });
@@ -303,8 +303,8 @@ public class StatsFragment extends Fragment implements
         matchHistoryRecyclerView.setLayoutManager(matchHistoryLayoutManager);
         matchHistoryAdapter = new MatchHistoryAdapter( matchHistory, game.getGameId(), new MatchClickListener() {
             @Override
-            public void onMatchClicked(String matchId, Long stamp) {
-                MainActivity.showFragmentWithBackStack(MatchLinks.build( matchId, game.getGameId(), playerId, stamp ));
+            public void onMatchClick(String matchId, Long stamp) {
+                MainActivity.showFragmentWithBackStack(MatchLinks.newInstance( matchId, game.getGameId(), playerId, stamp ));
             }
         });
         matchHistoryRecyclerView.setAdapter(matchHistoryAdapter);
@@ -319,7 +319,7 @@ public class StatsFragment extends Fragment implements
         segmentPickRecyclerView.setLayoutManager(segmentPickLayoutManager);
         segmentPickAdapter = new SegmentAdapter(visibleSegments, new SegmentPickListener() {
             @Override
-            public void onSegmentPicked(JsonObject stats, int index) {
+            public void onSegmentPick(JsonObject stats, int index) {
                 fillSegmentStats(stats);
             }
         });
@@ -368,15 +368,15 @@ public class StatsFragment extends Fragment implements
         card.setVisibility(View.VISIBLE);
 
         StatView matchesView = new StatView(rootView.findViewById(R.id.matchesField));
-        matchesView.setLabel(R.string.matches);
-        matchesView.setValue(matches + "");
+        matchesView.setLabelText(R.string.matches);
+        matchesView.setValueText(matches + "");
 
         final StatView wr = new StatView(rootView.findViewById(R.id.wr));
-        wr.setLabel(R.string.win_rate);
+        wr.setLabelText(R.string.win_rate);
 
         StatView winsView = new StatView(rootView.findViewById(R.id.wins));
-        winsView.setLabel(R.string.wins);
-        winsView.setValue(wins + "");
+        winsView.setLabelText(R.string.wins);
+        winsView.setValueText(wins + "");
 
         final FrameLayout circle = (FrameLayout) rootView.findViewById(R.id.wrCircle);
 
@@ -386,7 +386,7 @@ public class StatsFragment extends Fragment implements
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                wr.setValue( animation.getAnimatedValue() + "%");
+                wr.setValueText( animation.getAnimatedValue() + "%");
 
                 // The circle view is rebuilt each frame for the current value. Removing the old
                 // one first keeps a single circle in the frame.
@@ -400,7 +400,7 @@ public class StatsFragment extends Fragment implements
     }
 
     @Override
-    public void onStatsLoaded(String json) {
+    public void onResponse(String json) {
         // The response is stored before rendering so onCreateView can redraw without a new
         // request.
         responseJson = json;
@@ -502,9 +502,9 @@ public class StatsFragment extends Fragment implements
         // Any exception while parsing or drawing ends in showLoadingError. That includes a missing
         // field, or a non-integer value such as "Win Rate %" read with getAsInt.
         try {
-            String gameName = game.getDisplayName();
+            String gameName = game.getShortLabel();
             if (gameName.equals("")) gameName = game.getGameId();
-            playerHeader.setTitles( gameName, nickname);
+            playerHeader.setHeader( gameName, nickname);
 
             Gson codec = new Gson();
             JsonObject jo = JsonParser.parseString(json).getAsJsonObject();
@@ -646,7 +646,7 @@ public class StatsFragment extends Fragment implements
             moreMatchesView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.showFragmentWithBackStack(MoreMatchesLinks.build(playerId, game.getGameId(), nickname, matchesCount2 ));
+                    MainActivity.showFragmentWithBackStack(MoreMatchesLinks.newInstance(playerId, game.getGameId(), nickname, matchesCount2 ));
                 }
             });
 
@@ -665,7 +665,7 @@ public class StatsFragment extends Fragment implements
                                                    segmentJSON.get("img_regular").getAsString(),
                                                    segmentJSON.get("mode").getAsString(),
                                                    segmentJSON.get("stats").getAsJsonObject() );
-                    modesSet.add(segment.mode);
+                    modesSet.add(segment.avatar);
                     segments.add(segment);
                 }
 
@@ -673,7 +673,7 @@ public class StatsFragment extends Fragment implements
                 Collections.sort(segments, new Comparator<Segment>() {
                     @Override
                     public int compare(Segment o1, Segment o2) {
-                        return o1.label.compareTo(o2.label);
+                        return o1.playerId.compareTo(o2.playerId);
                     }
                 });
 
@@ -785,7 +785,7 @@ public class StatsFragment extends Fragment implements
         }
         visibleSegments.clear();
         for (Segment segment: segments) {
-            if (segment.mode.equals(mode)) {
+            if (segment.avatar.equals(mode)) {
                 // Flags are reset for every segment in the mode so that only the first one, set
                 // below, stays selected.
                 segment.selected = false;
@@ -819,7 +819,7 @@ public class StatsFragment extends Fragment implements
         // The fragment is passed for each listener parameter, and PlayerApi reports back through
         // the interface methods implemented here.
         String url = "/players/" + playerId + "/stats/" + game.getGameId();
-        PlayerApi.get(url, this, this, this);
+        PlayerApi.fetchWithFallback(url, this, this, this);
     }
 
     /**
@@ -828,7 +828,7 @@ public class StatsFragment extends Fragment implements
      */
     void showSelectedSegment() {
         if (visibleSegments.size() > 0) {
-            fillSegmentStats(visibleSegments.get(0).stats);
+            fillSegmentStats(visibleSegments.get(0).json);
         }
     }
 }

@@ -1,0 +1,5 @@
+package app.listener;
+
+public interface MatchClickListener {
+    void onMatchClick(String matchId, Long finishedAt);
+}
