@@ -15,7 +15,7 @@ import com.blunix.statsforfaceit.R;
 import java.util.List;
 
 /**
- * Each row shows either field 0 alone (tier -1) or fields 1–3, and field 3 is dropped when count
+ * Each row shows either field 0 alone (tier -1) or fields 1–3, and field 3 is dropped when slot
  * is -1. Field 0 never shows together with the others.
  */
 public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.StatsRowViewHolder> {
@@ -98,15 +98,15 @@ public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.StatsRowView
 
             holder.field1Label.setText(c.tier);
             holder.field1Value.setText(c.key);
-            holder.field2Label.setText(c.slot);
+            holder.field2Label.setText(c.count);
             holder.field2Value.setText(c.value);
 
-            // A count of -1 hides the third field. Any other value shows it along with detail.
-            if (c.count == -1) {
+            // A slot of -1 hides the third field. Any other value shows it along with detail.
+            if (c.slot == -1) {
                 holder.field3Row.setVisibility(View.GONE);
             } else {
                 holder.field3Row.setVisibility(View.VISIBLE);
-                holder.field3Label.setText(c.count);
+                holder.field3Label.setText(c.slot);
                 holder.field3Value.setText(c.detail);
             }
         }
