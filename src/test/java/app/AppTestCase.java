@@ -2,6 +2,7 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,7 +85,7 @@ public abstract class AppTestCase {
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -116,6 +119,32 @@ public abstract class AppTestCase {
 
     protected static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    protected RecyclerView list(int id) {
+        return (RecyclerView) view(id);
+    }
+
+    protected int rows(int listId) {
+        return list(listId).getAdapter().getItemCount();
+    }
+
+    /** The row's view at this adapter position, once the list is laid out. */
+    protected View row(int listId, int position) {
+        return laidOut(list(listId)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static Intent nextStartedIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The analytics events the app logged, through the analytics stand-in. */
+    protected static List<String> events() {
+        List<String> names = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("analytics")) {
+            names.add(item.msg.split(" ")[0]);
+        }
+        return names;
     }
 
     /** Lays out a list so that its rows exist as views. */
