@@ -1,0 +1,196 @@
+package app.stats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.AppTestCase;
+import app.model.FriendModel;
+import app.model.UserPrefs;
+
+import com.blunix.statsforfaceit.Activities.MainActivity;
+import com.blunix.statsforfaceit.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileScreenTest extends AppTestCase {
+    /** A service whose every answer is an image, not the JSON the screens expect. */
+    public static final String BROKEN_SERVICE = "https://waw1.api-host.example/avatars/p1.png?";
+    /** A service whose host has no address. */
+    public static final String DEAD_SERVICE = "https://fra1.api-host.example/api/v2";
+
+    private PlayerProfileFragment open(String key, String value) {
+        if (activity == null) {
+            startApp();
+            waitForScreen(HomeFragment.class);
+        }
+        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance(key, value));
+        return waitForScreen(PlayerProfileFragment.class);
+    }
+
+    private PlayerProfileFragment openLoaded(String key, String value) {
+        PlayerProfileFragment profile = open(key, value);
+        waitUntil(() -> !shown(view(R.id.loading)));
+        return profile;
+    }
+
+    @Test
+    public void lookupByNicknameAndByIdShowsTheDetails() {
+        openLoaded("nickname", "BLUEFOX");
+        assertEquals("Bluefox", text(R.id.nickname));
+        assertEquals("Poland", text(R.id.country));
+        assertEquals("Player profile", text(R.id.title));
+        assertEquals("Bluefox", text(R.id.subTitle));
+        assertTrue(shown(view(R.id.browser)));
+
+        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0002"));
+        waitUntil(() -> screen().getView() != null && "Nightowl".equals(text(R.id.nickname)));
+        assertEquals("Germany", text(R.id.country));
+    }
+
+    @Test
+    public void unknownNicknameShowsNotFound() {
+        open("nickname", "nobody_here");
+        waitUntil(() -> shown(view(R.id.not_found)));
+        assertFalse(shown(view(R.id.no_connection)));
+        assertFalse(shown(view(R.id.loading)));
+    }
+
+    @Test
+    public void unreachableServerShowsNoConnection() throws Exception {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        useServices(DEAD_SERVICE);
+        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0001"));
+        waitForScreen(PlayerProfileFragment.class);
+        waitUntil(() -> shown(view(R.id.no_connection)));
+        assertFalse(shown(view(R.id.not_found)));
+    }
+
+    @Test
+    public void answerThatCannotBeBoundShowsTheLoadingError() throws Exception {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        useServices(BROKEN_SERVICE);
+        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0001"));
+        waitForScreen(PlayerProfileFragment.class);
+        waitUntil(() -> shown(view(R.id.loading_error)));
+        assertTrue(events().contains("player_profile_fragment_loading_error"));
+    }
+
+    @Test
+    public void gamesAreSortedByLabelWithExpiredOnesLastAndOpenTheirStats() {
+        PlayerProfileFragment profile = openLoaded("player_id", "p-0001");
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < rows(R.id.games_recycler); i++) {
+            labels.add(((TextView) row(R.id.games_recycler, i).findViewById(R.id.gameName)).getText().toString());
+        }
+        assertEquals(List.of("Battalion", "CS:GO", "WoT EU", "pubg"), labels);
+        assertEquals("1820", ((TextView) row(R.id.games_recycler, 1).findViewById(R.id.faceit_elo)).getText().toString());
+
+        row(R.id.games_recycler, 2).performClick();
+        StatsFragment stats = waitForScreen(StatsFragment.class);
+        assertTrue(stats.getArguments().getString("player_profile_game").contains("wot_EU"));
+        assertEquals("p-0001", stats.getArguments().getString("player_id"));
+        assertTrue(ShadowLog.getLogsForTag("ads").get(1).msg.startsWith("interstitial gamestats"));
+    }
+
+    @Test
+    public void friendsPreviewCountsAllFriendsAndOpensThem() {
+        openLoaded("player_id", "p-0001");
+        assertEquals("Friends (27)", text(R.id.friends_header));
+        assertEquals(5, rows(R.id.friends_recycler));
+        row(R.id.friends_recycler, 1).performClick();
+        waitUntil(() -> screen().getArguments().getString("param2").equals("p-0003")
+                && screen().getView() != null && !shown(view(R.id.loading)));
+        assertEquals("Bluebird", text(R.id.nickname));
+        // a player with no friends has no friends header
+        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "f-05"));
+        waitUntil(() -> screen().getView() != null && "friend05".equals(text(R.id.nickname)));
+        assertFalse(shown(view(R.id.friends_header_rr)));
+
+        activity.getSupportFragmentManager().popBackStack();
+        activity.getSupportFragmentManager().popBackStack();
+        waitUntil(() -> screen().getView() != null && "Bluefox".equals(text(R.id.nickname)));
+        view(R.id.more_friends).performClick();
+        FriendsFragment friends = waitForScreen(FriendsFragment.class);
+        assertEquals(27, friends.getArguments().getInt("friendsCount"));
+    }
+
+    @Test
+    public void favouriteButtonTogglesTheStoredFavourite() {
+        openLoaded("player_id", "p-0001");
+        com.github.ivbaranov.mfb.MaterialFavoriteButton favorite =
+                (com.github.ivbaranov.mfb.MaterialFavoriteButton) view(R.id.fav);
+        assertFalse(favorite.isFavorite());
+        favorite.performClick();
+        assertEquals("p-0001", UserPrefs.getFavorites().get(0).getAvatar2());
+        assertEquals("Bluefox", HomeFragment.favorites.get(0).getAvatar());
+        favorite.performClick();
+        assertEquals(0, UserPrefs.getFavorites().size());
+    }
+
+    @Test
+    public void setAsMyProfileAsksFirst() {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        UserPrefs.setYou(new FriendModel("p-0002", "Nightowl", "", "de"));
+        openLoaded("player_id", "p-0001");
+        view(R.id.me).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals("p-0002", UserPrefs.getYou().getAvatar2());
+        assertTrue(shown(view(R.id.me)));
+
+        view(R.id.me).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> UserPrefs.getYou().getAvatar2().equals("p-0001"));
+        assertEquals("p-0002", UserPrefs.getFavorites().get(0).getAvatar2());
+        assertEquals("Your profile", text(R.id.title));
+        assertFalse(shown(view(R.id.fav)));
+        assertFalse(shown(view(R.id.me)));
+    }
+
+    @Test
+    public void ownProfileIsRecognisedWhenItLoads() {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        UserPrefs.setYou(new FriendModel("p-0003", "Bluebird", "", "us"));
+        openLoaded("nickname", "bluebird");
+        assertEquals("Your profile", text(R.id.title));
+        assertFalse(shown(view(R.id.fav)));
+        assertNull(((Dialog) ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void browserSteamAndPlatformOpenTheirPages() {
+        openLoaded("player_id", "p-0001");
+        view(R.id.browser).performClick();
+        assertEquals("https://profiles.example/player/Bluefox", nextStartedIntent().getDataString());
+        assertTrue(shown(view(R.id.steam)));
+        view(R.id.steam).performClick();
+        Intent steam = nextStartedIntent();
+        assertEquals(Intent.ACTION_VIEW, steam.getAction());
+        assertEquals("https://steamcommunity.com/profiles/76561198000000001", steam.getDataString());
+        view(R.id.faceit).performClick();
+        assertEquals("https://www.faceit.com/en/players/Bluefox", nextStartedIntent().getDataString());
+
+        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0002"));
+        waitUntil(() -> screen().getView() != null && "Nightowl".equals(text(R.id.nickname)));
+        assertFalse(shown(view(R.id.steam)));
+    }
+}
