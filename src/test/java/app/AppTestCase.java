@@ -131,6 +131,7 @@ public abstract class AppTestCase {
 
     /** The row's view at this adapter position, once the list is laid out. */
     protected View row(int listId, int position) {
+        list(listId).scrollToPosition(position);
         return laidOut(list(listId)).findViewHolderForAdapterPosition(position).itemView;
     }
 

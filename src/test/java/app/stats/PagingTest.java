@@ -1,0 +1,94 @@
+package app.stats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.AppTestCase;
+
+import com.blunix.statsforfaceit.Activities.MainActivity;
+import com.blunix.statsforfaceit.R;
+
+import org.junit.Test;
+
+/** The friends screen and the match history, both loaded 20 at a time as the list is scrolled. */
+public class PagingTest extends AppTestCase {
+    private FriendsFragment openFriends() {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
+        return waitForScreen(FriendsFragment.class);
+    }
+
+    @Test
+    public void friendsArePagedAsTheListIsScrolled() {
+        FriendsFragment friends = openFriends();
+        waitUntil(() -> rows(R.id.friends_recycler) == 21);
+        assertEquals("Friends", text(R.id.title));
+        assertEquals("Bluefox", text(R.id.subTitle));
+        assertEquals("", friends.friends.get(20).getAvatar2());
+
+        list(R.id.friends_recycler).smoothScrollToPosition(20);
+        waitUntil(() -> rows(R.id.friends_recycler) == 27);
+        assertEquals("f-25", friends.friends.get(26).getAvatar2());
+        assertEquals(40, friends.offset);
+
+        row(R.id.friends_recycler, 26).performClick();
+        assertEquals("f-25", waitForScreen(PlayerProfileFragment.class).getArguments().getString("param2"));
+    }
+
+    @Test
+    public void friendsErrorPaths() throws Exception {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        useServices(ProfileScreenTest.BROKEN_SERVICE);
+        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
+        waitForScreen(FriendsFragment.class);
+        waitUntil(() -> shown(view(R.id.loading_error)));
+
+        useServices(ProfileScreenTest.DEAD_SERVICE);
+        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
+        waitUntil(() -> screen().getView() != null && shown(view(R.id.no_connection)));
+    }
+
+    private MoreMatchesLinks openHistory() {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        MainActivity.showFragmentWithBackStack(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
+        return waitForScreen(MoreMatchesLinks.class);
+    }
+
+    @Test
+    public void matchHistoryIsPagedAsTheListIsScrolled() {
+        MoreMatchesLinks history = openHistory();
+        waitUntil(() -> rows(R.id.matches_history_recycler) == 21);
+        assertEquals("Matches history", text(R.id.title));
+        assertEquals("Bluefox", text(R.id.subTitle));
+        assertEquals("", history.matches.get(20).getMatchId());
+
+        list(R.id.matches_history_recycler).smoothScrollToPosition(20);
+        waitUntil(() -> rows(R.id.matches_history_recycler) == 27);
+        assertNotEquals("", history.matches.get(26).getMatchId());
+        assertEquals(2, history.page);
+
+        row(R.id.matches_history_recycler, 0).performClick();
+        MatchLinks match = waitForScreen(MatchLinks.class);
+        assertEquals("m-csgo-1-01", match.getArguments().getString("match_id"));
+        assertEquals(1765800000000L, match.getArguments().getLong("finished_at"));
+    }
+
+    @Test
+    public void matchHistoryErrorPaths() throws Exception {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        useServices(ProfileScreenTest.BROKEN_SERVICE);
+        MainActivity.showFragmentWithBackStack(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
+        waitForScreen(MoreMatchesLinks.class);
+        waitUntil(() -> shown(view(R.id.loading_error)));
+        assertTrue(events().contains("matches_history_fragment_loading_error"));
+
+        useServices(ProfileScreenTest.DEAD_SERVICE);
+        MainActivity.showFragmentWithBackStack(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
+        waitUntil(() -> screen().getView() != null && shown(view(R.id.no_connection)));
+    }
+}
