@@ -100,6 +100,11 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the main looper for a second of the app's time, so animations end. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     protected Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }

@@ -183,7 +183,7 @@ public class StatsFragment extends Fragment implements
                 Collections.sort(segmentStats, new Comparator<StatRow>() {
                     @Override
                     public int compare(StatRow o1, StatRow o2) {
-                        return o1.key.compareTo(o2.key);
+                        return o1.title.compareTo(o2.title);
                     }
                 });
                 break;
@@ -633,7 +633,7 @@ public class StatsFragment extends Fragment implements
                     Collections.sort(mainStats, new Comparator<StatRow>() {
                         @Override
                         public int compare(StatRow o1, StatRow o2) {
-                            return o1.key.compareTo(o2.key);
+                            return o1.title.compareTo(o2.title);
                         }
                     });
                     break;
