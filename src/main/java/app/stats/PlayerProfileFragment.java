@@ -45,7 +45,7 @@ import java.util.Locale;
 
 /**
  * Loads one player profile and shows it, and acts as the listener for every outcome of
- * PlayerApi.request. mParam1 names the lookup kind, "nickname" or "player_id", and mParam2 holds
+ * PlayerApi.fetchWithFallback. mParam1 names the lookup kind, "nickname" or "player_id", and mParam2 holds
  * the matching value.
  */
 public class PlayerProfileFragment extends Fragment implements NicknameListener, NoStatsListener, ConnectionListener {

@@ -69,24 +69,25 @@ public class ProfileScreenTest extends AppTestCase {
         assertFalse(shown(view(R.id.loading)));
     }
 
-    @Test
-    public void unreachableServerShowsNoConnection() throws Exception {
+    /** Opens a profile through the given service, once the app has started. */
+    private void openThrough(String service) throws Exception {
         startApp();
         waitForScreen(HomeFragment.class);
-        useServices(DEAD_SERVICE);
+        useServices(service);
         MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0001"));
         waitForScreen(PlayerProfileFragment.class);
+    }
+
+    @Test
+    public void unreachableServerShowsNoConnection() throws Exception {
+        openThrough(DEAD_SERVICE);
         waitUntil(() -> shown(view(R.id.no_connection)));
         assertFalse(shown(view(R.id.not_found)));
     }
 
     @Test
     public void answerThatCannotBeBoundShowsTheLoadingError() throws Exception {
-        startApp();
-        waitForScreen(HomeFragment.class);
-        useServices(BROKEN_SERVICE);
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0001"));
-        waitForScreen(PlayerProfileFragment.class);
+        openThrough(BROKEN_SERVICE);
         waitUntil(() -> shown(view(R.id.loading_error)));
         assertTrue(events().contains("player_profile_fragment_loading_error"));
     }
