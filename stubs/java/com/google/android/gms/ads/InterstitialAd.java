@@ -11,8 +11,7 @@ public final class InterstitialAd {
     private InterstitialAd() {
     }
 
-    public static boolean show(Activity activity, String placement) {
+    public static void show(Activity activity, String placement) {
         Log.i("ads", "interstitial " + placement + ": no fill");
-        return false;
     }
 }
