@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.PlayerApi;
 import app.model.UserPrefs;
+import app.stats.HomeFragment;
 
 import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
@@ -62,12 +63,16 @@ public abstract class AppTestCase {
         field.set(null, value);
     }
 
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     /** Points PlayerApi at these services, once discovery and ping from the start are done. */
     @SuppressWarnings("unchecked")
     protected static void useServices(String... urls) throws Exception {
-        Field field = PlayerApi.class.getDeclaredField("serviceUrls");
-        field.setAccessible(true);
-        List<String> services = (List<String>) field.get(null);
+        List<String> services = (List<String>) getStatic(PlayerApi.class, "serviceUrls");
         services.clear();
         services.addAll(Arrays.asList(urls));
         setStatic(PlayerApi.class, "serviceIndex", 0);
@@ -107,6 +112,17 @@ public abstract class AppTestCase {
 
     protected Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Shows this screen on the back stack, the app started at its home screen first if need be. */
+    protected <T extends Fragment> T show(T fragment) {
+        if (activity == null) {
+            startApp();
+            waitForScreen(HomeFragment.class);
+        }
+        MainActivity.showFragmentWithBackStack(fragment);
+        waitUntil(() -> screen() == fragment && fragment.getView() != null);
+        return fragment;
     }
 
     protected <T extends Fragment> T waitForScreen(Class<T> type) {

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
@@ -45,15 +44,11 @@ public class ServicesTest extends AppTestCase {
 
     @SuppressWarnings("unchecked")
     private static List<String> services() throws Exception {
-        Field field = PlayerApi.class.getDeclaredField("serviceUrls");
-        field.setAccessible(true);
-        return new ArrayList<>((List<String>) field.get(null));
+        return new ArrayList<>((List<String>) getStatic(PlayerApi.class, "serviceUrls"));
     }
 
     private static int serviceIndex() throws Exception {
-        Field field = PlayerApi.class.getDeclaredField("serviceIndex");
-        field.setAccessible(true);
-        return field.getInt(null);
+        return (Integer) getStatic(PlayerApi.class, "serviceIndex");
     }
 
     /** Waits until ping saved a list other than the one given, and the other threads ended. */

@@ -197,10 +197,7 @@ public class HomeScreenTest extends AppTestCase {
 
     @Test
     public void logoBringsBackTheHomeScreen() {
-        startApp();
-        waitForScreen(HomeFragment.class);
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0002"));
-        waitForScreen(PlayerProfileFragment.class);
+        show(PlayerProfileFragment.newInstance("player_id", "p-0002"));
         view(R.id.logo).performClick();
         waitForScreen(HomeFragment.class);
         assertEquals("F Stats", text(R.id.title));

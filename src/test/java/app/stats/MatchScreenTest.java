@@ -11,7 +11,6 @@ import android.widget.TableRow;
 
 import app.AppTestCase;
 
-import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
 
 import org.junit.Test;
@@ -20,13 +19,8 @@ import java.util.List;
 
 public class MatchScreenTest extends AppTestCase {
     private MatchLinks open(String matchId, String gameId) {
-        if (activity == null) {
-            startApp();
-            waitForScreen(HomeFragment.class);
-        }
-        MainActivity.showFragmentWithBackStack(MatchLinks.newInstance(matchId, gameId, "p-0001", 1765800000000L));
-        MatchLinks match = waitForScreen(MatchLinks.class);
-        waitUntil(() -> screen() == match && match.getView() != null && !shown(view(R.id.loading)));
+        MatchLinks match = show(MatchLinks.newInstance(matchId, gameId, "p-0001", 1765800000000L));
+        waitUntil(() -> !shown(view(R.id.loading)));
         return match;
     }
 

@@ -6,23 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import app.AppTestCase;
 
-import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
 
 import org.junit.Test;
 
 /** The friends screen and the match history, both loaded 20 at a time as the list is scrolled. */
 public class PagingTest extends AppTestCase {
-    private FriendsFragment openFriends() {
-        startApp();
-        waitForScreen(HomeFragment.class);
-        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
-        return waitForScreen(FriendsFragment.class);
-    }
-
     @Test
     public void friendsArePagedAsTheListIsScrolled() {
-        FriendsFragment friends = openFriends();
+        FriendsFragment friends = show(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
         waitUntil(() -> rows(R.id.friends_recycler) == 21);
         assertEquals("Friends", text(R.id.title));
         assertEquals("Bluefox", text(R.id.subTitle));
@@ -40,27 +32,18 @@ public class PagingTest extends AppTestCase {
     @Test
     public void friendsErrorPaths() throws Exception {
         startApp();
-        waitForScreen(HomeFragment.class);
         useServices(ProfileScreenTest.BROKEN_SERVICE);
-        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
-        waitForScreen(FriendsFragment.class);
+        show(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
         waitUntil(() -> shown(view(R.id.loading_error)));
 
         useServices(ProfileScreenTest.DEAD_SERVICE);
-        MainActivity.showFragmentWithBackStack(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
-        waitUntil(() -> screen().getView() != null && shown(view(R.id.no_connection)));
-    }
-
-    private MoreMatchesLinks openHistory() {
-        startApp();
-        waitForScreen(HomeFragment.class);
-        MainActivity.showFragmentWithBackStack(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
-        return waitForScreen(MoreMatchesLinks.class);
+        show(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
+        waitUntil(() -> shown(view(R.id.no_connection)));
     }
 
     @Test
     public void matchHistoryIsPagedAsTheListIsScrolled() {
-        MoreMatchesLinks history = openHistory();
+        MoreMatchesLinks history = show(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
         waitUntil(() -> rows(R.id.matches_history_recycler) == 21);
         assertEquals("Matches history", text(R.id.title));
         assertEquals("Bluefox", text(R.id.subTitle));
@@ -80,15 +63,13 @@ public class PagingTest extends AppTestCase {
     @Test
     public void matchHistoryErrorPaths() throws Exception {
         startApp();
-        waitForScreen(HomeFragment.class);
         useServices(ProfileScreenTest.BROKEN_SERVICE);
-        MainActivity.showFragmentWithBackStack(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
-        waitForScreen(MoreMatchesLinks.class);
+        show(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
         waitUntil(() -> shown(view(R.id.loading_error)));
         assertTrue(events().contains("matches_history_fragment_loading_error"));
 
         useServices(ProfileScreenTest.DEAD_SERVICE);
-        MainActivity.showFragmentWithBackStack(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
-        waitUntil(() -> screen().getView() != null && shown(view(R.id.no_connection)));
+        show(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
+        waitUntil(() -> shown(view(R.id.no_connection)));
     }
 }

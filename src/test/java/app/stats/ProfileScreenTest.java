@@ -16,7 +16,6 @@ import app.AppTestCase;
 import app.model.FriendModel;
 import app.model.UserPrefs;
 
-import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
 
 import org.junit.Test;
@@ -32,17 +31,8 @@ public class ProfileScreenTest extends AppTestCase {
     /** A service whose host has no address. */
     public static final String DEAD_SERVICE = "https://fra1.api-host.example/api/v2";
 
-    private PlayerProfileFragment open(String key, String value) {
-        if (activity == null) {
-            startApp();
-            waitForScreen(HomeFragment.class);
-        }
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance(key, value));
-        return waitForScreen(PlayerProfileFragment.class);
-    }
-
     private PlayerProfileFragment openLoaded(String key, String value) {
-        PlayerProfileFragment profile = open(key, value);
+        PlayerProfileFragment profile = show(PlayerProfileFragment.newInstance(key, value));
         waitUntil(() -> !shown(view(R.id.loading)));
         return profile;
     }
@@ -56,14 +46,14 @@ public class ProfileScreenTest extends AppTestCase {
         assertEquals("Bluefox", text(R.id.subTitle));
         assertTrue(shown(view(R.id.browser)));
 
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0002"));
-        waitUntil(() -> screen().getView() != null && "Nightowl".equals(text(R.id.nickname)));
+        show(PlayerProfileFragment.newInstance("player_id", "p-0002"));
+        waitUntil(() -> "Nightowl".equals(text(R.id.nickname)));
         assertEquals("Germany", text(R.id.country));
     }
 
     @Test
     public void unknownNicknameShowsNotFound() {
-        open("nickname", "nobody_here");
+        show(PlayerProfileFragment.newInstance("nickname", "nobody_here"));
         waitUntil(() -> shown(view(R.id.not_found)));
         assertFalse(shown(view(R.id.no_connection)));
         assertFalse(shown(view(R.id.loading)));
@@ -72,10 +62,8 @@ public class ProfileScreenTest extends AppTestCase {
     /** Opens a profile through the given service, once the app has started. */
     private void openThrough(String service) throws Exception {
         startApp();
-        waitForScreen(HomeFragment.class);
         useServices(service);
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0001"));
-        waitForScreen(PlayerProfileFragment.class);
+        show(PlayerProfileFragment.newInstance("player_id", "p-0001"));
     }
 
     @Test
@@ -119,8 +107,8 @@ public class ProfileScreenTest extends AppTestCase {
                 && screen().getView() != null && !shown(view(R.id.loading)));
         assertEquals("Bluebird", text(R.id.nickname));
         // a player with no friends has no friends header
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "f-05"));
-        waitUntil(() -> screen().getView() != null && "friend05".equals(text(R.id.nickname)));
+        show(PlayerProfileFragment.newInstance("player_id", "f-05"));
+        waitUntil(() -> "friend05".equals(text(R.id.nickname)));
         assertFalse(shown(view(R.id.friends_header_rr)));
 
         activity.getSupportFragmentManager().popBackStack();
@@ -190,8 +178,8 @@ public class ProfileScreenTest extends AppTestCase {
         view(R.id.faceit).performClick();
         assertEquals("https://www.faceit.com/en/players/Bluefox", nextStartedIntent().getDataString());
 
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0002"));
-        waitUntil(() -> screen().getView() != null && "Nightowl".equals(text(R.id.nickname)));
+        show(PlayerProfileFragment.newInstance("player_id", "p-0002"));
+        waitUntil(() -> "Nightowl".equals(text(R.id.nickname)));
         assertFalse(shown(view(R.id.steam)));
     }
 }

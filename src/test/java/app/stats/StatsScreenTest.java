@@ -15,7 +15,6 @@ import app.AppTestCase;
 import app.model.GameModel;
 import app.views.WinRateCircleView;
 
-import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
 import com.google.gson.Gson;
 
@@ -26,15 +25,10 @@ import java.util.List;
 
 public class StatsScreenTest extends AppTestCase {
     private StatsFragment open(String playerId, String nickname, String gameId, String label, int elo, int level) throws Exception {
-        if (activity == null) {
-            startApp();
-            waitForScreen(HomeFragment.class);
-        }
         GameModel game = new Gson().fromJson("{\"game_id\":\"" + gameId + "\",\"short_label\":\"" + label
                 + "\",\"faceit_elo\":" + elo + ",\"skill_level\":" + level + "}", GameModel.class);
-        MainActivity.showFragmentWithBackStack(StatsFragment.newInstance(game, playerId, nickname));
-        StatsFragment stats = waitForScreen(StatsFragment.class);
-        waitUntil(() -> screen() == stats && stats.getView() != null && !shown(view(R.id.loading)));
+        StatsFragment stats = show(StatsFragment.newInstance(game, playerId, nickname));
+        waitUntil(() -> !shown(view(R.id.loading)));
         settle();
         return stats;
     }
@@ -46,10 +40,7 @@ public class StatsScreenTest extends AppTestCase {
 
     @Test
     public void csgoShowsLevelMatchesRowsLast20AndRecentResults() throws Exception {
-        startApp();
-        waitForScreen(HomeFragment.class);
-        MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", "p-0001"));
-        waitForScreen(PlayerProfileFragment.class);
+        show(PlayerProfileFragment.newInstance("player_id", "p-0001"));
         waitUntil(() -> !shown(view(R.id.loading)));
         row(R.id.games_recycler, 1).performClick();
         StatsFragment stats = waitForScreen(StatsFragment.class);
