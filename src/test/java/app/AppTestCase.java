@@ -142,6 +142,15 @@ public abstract class AppTestCase {
         return view.getVisibility() == View.VISIBLE;
     }
 
+    /** Whether this status view is shown over the screen's content, filling all below the header. */
+    protected boolean coversTheContent(int statusId) {
+        View status = view(statusId);
+        ViewGroup frame = (ViewGroup) status.getParent();
+        return shown(status) && status.getHeight() > 0 && frame.indexOfChild(status) > 0
+                && status.getHeight() == frame.getChildAt(0).getHeight()
+                && frame.getBottom() == screen().getView().getHeight();
+    }
+
     protected RecyclerView list(int id) {
         return (RecyclerView) view(id);
     }

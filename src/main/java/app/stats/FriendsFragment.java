@@ -115,8 +115,9 @@ public class FriendsFragment extends Fragment
                         if (!loadingMore) {
                             loadingMore = true;
                             // The total comes from the arguments. It is 0 when none were given, so
-                            // scrolling then never requests more.
-                            if (friends.size() < totalFriends) {
+                            // scrolling then never requests more. The placeholder follows only a
+                            // full page, so at most offset entries are loaded: it is not counted.
+                            if (Math.min(friends.size(), offset) < totalFriends) {
                                 requestFriends();
                             }
                         }

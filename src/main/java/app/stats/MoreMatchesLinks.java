@@ -121,10 +121,10 @@ public class MoreMatchesLinks extends Fragment implements
                 if (!recyclerView.canScrollVertically(1)) {
                     if (!loadingMore) {
                         loadingMore = true;
-                        // The size includes the trailing placeholder. Example with matchesCount
-                        // 45: after one page there are 20 entries plus the placeholder, 21 in all,
-                        // so another page is requested.
-                        if (matches.size() < matchesCount) {
+                        // A page brings at most 20 entries, so the trailing placeholder is not
+                        // counted. Example with matchesCount 45: after one page 20 entries are
+                        // loaded, so another page is requested.
+                        if (Math.min(matches.size(), page * 20) < matchesCount) {
                             loadNextPage();
                         }
                     }

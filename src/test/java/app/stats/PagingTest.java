@@ -72,4 +72,37 @@ public class PagingTest extends AppTestCase {
         show(MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27));
         waitUntil(() -> shown(view(R.id.no_connection)));
     }
+
+    /** Greywolf has 21 friends and 21 matches: a last page of one entry. */
+    private void openGreywolf() {
+        show(PlayerProfileFragment.newInstance("player_id", "p-0004"));
+        waitUntil(() -> !shown(view(R.id.loading)));
+    }
+
+    @Test
+    public void friendsLastPageOfOneEntryIsLoaded() {
+        openGreywolf();
+        view(R.id.more_friends).performClick();
+        FriendsFragment friends = waitForScreen(FriendsFragment.class);
+        waitUntil(() -> rows(R.id.friends_recycler) == 21);
+
+        list(R.id.friends_recycler).smoothScrollToPosition(20);
+        waitUntil(() -> friends.friends.get(20).getAvatar2().equals("f-21"));
+        assertEquals(21, rows(R.id.friends_recycler));
+    }
+
+    @Test
+    public void matchHistoryLastPageOfOneEntryIsLoaded() {
+        openGreywolf();
+        row(R.id.games_recycler, 0).performClick();
+        waitForScreen(StatsFragment.class);
+        waitUntil(() -> !shown(view(R.id.loading)));
+        view(R.id.more_matches).performClick();
+        MoreMatchesLinks history = waitForScreen(MoreMatchesLinks.class);
+        waitUntil(() -> rows(R.id.matches_history_recycler) == 21);
+
+        list(R.id.matches_history_recycler).smoothScrollToPosition(20);
+        waitUntil(() -> history.matches.get(20).getMatchId().equals("m-csgo-4-21"));
+        assertEquals(21, rows(R.id.matches_history_recycler));
+    }
 }

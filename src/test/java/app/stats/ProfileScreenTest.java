@@ -55,6 +55,7 @@ public class ProfileScreenTest extends AppTestCase {
     public void unknownNicknameShowsNotFound() {
         show(PlayerProfileFragment.newInstance("nickname", "nobody_here"));
         waitUntil(() -> shown(view(R.id.not_found)));
+        assertTrue(coversTheContent(R.id.not_found));
         assertFalse(shown(view(R.id.no_connection)));
         assertFalse(shown(view(R.id.loading)));
     }
@@ -71,6 +72,7 @@ public class ProfileScreenTest extends AppTestCase {
         openThrough(DEAD_SERVICE);
         waitUntil(() -> shown(view(R.id.no_connection)));
         assertFalse(shown(view(R.id.not_found)));
+        assertTrue(coversTheContent(R.id.no_connection));
     }
 
     @Test

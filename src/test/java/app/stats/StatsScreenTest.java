@@ -120,13 +120,13 @@ public class StatsScreenTest extends AppTestCase {
         view(R.id.browser).performClick();
         assertEquals("https://playerboard.example/player/Bluefox/game/csgo", nextStartedIntent().getDataString());
         view(R.id.reload).performClick();
-        assertTrue(shown(view(R.id.loading)));
+        assertTrue(shown(stats.loadingLayout));
         assertFalse(shown(view(R.id.reload)));
-        waitUntil(() -> shown(view(R.id.reload)) && !shown(view(R.id.loading)));
+        waitUntil(() -> shown(view(R.id.reload)) && !shown(stats.loadingLayout));
         assertEquals(5, rows(R.id.matches_history_recycler));
 
         open("p-0003", "Bluebird", "csgo", "CS:GO", 700, 1);
-        assertTrue(shown(view(R.id.no_stats)));
+        assertTrue(coversTheContent(R.id.no_stats));
         assertFalse(shown(view(R.id.no_connection)));
 
         useServices(ProfileScreenTest.BROKEN_SERVICE);
