@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.PlayerApi;
 import app.model.UserPrefs;
 import app.stats.HomeFragment;
+import app.stats.PlayerProfileFragment;
 
 import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
@@ -123,6 +124,13 @@ public abstract class AppTestCase {
         MainActivity.showFragmentWithBackStack(fragment);
         waitUntil(() -> screen() == fragment && fragment.getView() != null);
         return fragment;
+    }
+
+    /** Opens a player profile by "player_id" or "nickname" and waits until it has loaded. */
+    protected PlayerProfileFragment openProfile(String key, String value) {
+        PlayerProfileFragment profile = show(PlayerProfileFragment.newInstance(key, value));
+        waitUntil(() -> !shown(view(R.id.loading)));
+        return profile;
     }
 
     protected <T extends Fragment> T waitForScreen(Class<T> type) {

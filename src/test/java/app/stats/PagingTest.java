@@ -73,15 +73,10 @@ public class PagingTest extends AppTestCase {
         waitUntil(() -> shown(view(R.id.no_connection)));
     }
 
-    /** Greywolf has 21 friends and 21 matches: a last page of one entry. */
-    private void openGreywolf() {
-        show(PlayerProfileFragment.newInstance("player_id", "p-0004"));
-        waitUntil(() -> !shown(view(R.id.loading)));
-    }
-
     @Test
     public void friendsLastPageOfOneEntryIsLoaded() {
-        openGreywolf();
+        // Greywolf has 21 friends and 21 matches: a last page of one entry
+        openProfile("player_id", "p-0004");
         view(R.id.more_friends).performClick();
         FriendsFragment friends = waitForScreen(FriendsFragment.class);
         waitUntil(() -> rows(R.id.friends_recycler) == 21);
@@ -93,7 +88,8 @@ public class PagingTest extends AppTestCase {
 
     @Test
     public void matchHistoryLastPageOfOneEntryIsLoaded() {
-        openGreywolf();
+        // Greywolf has 21 friends and 21 matches: a last page of one entry
+        openProfile("player_id", "p-0004");
         row(R.id.games_recycler, 0).performClick();
         waitForScreen(StatsFragment.class);
         waitUntil(() -> !shown(view(R.id.loading)));

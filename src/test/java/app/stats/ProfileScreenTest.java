@@ -31,15 +31,9 @@ public class ProfileScreenTest extends AppTestCase {
     /** A service whose host has no address. */
     public static final String DEAD_SERVICE = "https://fra1.api-host.example/api/v2";
 
-    private PlayerProfileFragment openLoaded(String key, String value) {
-        PlayerProfileFragment profile = show(PlayerProfileFragment.newInstance(key, value));
-        waitUntil(() -> !shown(view(R.id.loading)));
-        return profile;
-    }
-
     @Test
     public void lookupByNicknameAndByIdShowsTheDetails() {
-        openLoaded("nickname", "BLUEFOX");
+        openProfile("nickname", "BLUEFOX");
         assertEquals("Bluefox", text(R.id.nickname));
         assertEquals("Poland", text(R.id.country));
         assertEquals("Player profile", text(R.id.title));
@@ -84,7 +78,7 @@ public class ProfileScreenTest extends AppTestCase {
 
     @Test
     public void gamesAreSortedByLabelWithExpiredOnesLastAndOpenTheirStats() {
-        PlayerProfileFragment profile = openLoaded("player_id", "p-0001");
+        PlayerProfileFragment profile = openProfile("player_id", "p-0001");
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < rows(R.id.games_recycler); i++) {
             labels.add(((TextView) row(R.id.games_recycler, i).findViewById(R.id.gameName)).getText().toString());
@@ -101,7 +95,7 @@ public class ProfileScreenTest extends AppTestCase {
 
     @Test
     public void friendsPreviewCountsAllFriendsAndOpensThem() {
-        openLoaded("player_id", "p-0001");
+        openProfile("player_id", "p-0001");
         assertEquals("Friends (27)", text(R.id.friends_header));
         assertEquals(5, rows(R.id.friends_recycler));
         row(R.id.friends_recycler, 1).performClick();
@@ -123,7 +117,7 @@ public class ProfileScreenTest extends AppTestCase {
 
     @Test
     public void favouriteButtonTogglesTheStoredFavourite() {
-        openLoaded("player_id", "p-0001");
+        openProfile("player_id", "p-0001");
         com.github.ivbaranov.mfb.MaterialFavoriteButton favorite =
                 (com.github.ivbaranov.mfb.MaterialFavoriteButton) view(R.id.fav);
         assertFalse(favorite.isFavorite());
@@ -139,7 +133,7 @@ public class ProfileScreenTest extends AppTestCase {
         startApp();
         waitForScreen(HomeFragment.class);
         UserPrefs.setYou(new FriendModel("p-0002", "Nightowl", "", "de"));
-        openLoaded("player_id", "p-0001");
+        openProfile("player_id", "p-0001");
         view(R.id.me).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -161,7 +155,7 @@ public class ProfileScreenTest extends AppTestCase {
         startApp();
         waitForScreen(HomeFragment.class);
         UserPrefs.setYou(new FriendModel("p-0003", "Bluebird", "", "us"));
-        openLoaded("nickname", "bluebird");
+        openProfile("nickname", "bluebird");
         assertEquals("Your profile", text(R.id.title));
         assertFalse(shown(view(R.id.fav)));
         assertNull(((Dialog) ShadowDialog.getLatestDialog()));
@@ -169,7 +163,7 @@ public class ProfileScreenTest extends AppTestCase {
 
     @Test
     public void browserSteamAndPlatformOpenTheirPages() {
-        openLoaded("player_id", "p-0001");
+        openProfile("player_id", "p-0001");
         view(R.id.browser).performClick();
         assertEquals("https://profiles.example/player/Bluefox", nextStartedIntent().getDataString());
         assertTrue(shown(view(R.id.steam)));

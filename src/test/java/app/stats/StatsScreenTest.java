@@ -40,8 +40,7 @@ public class StatsScreenTest extends AppTestCase {
 
     @Test
     public void csgoShowsLevelMatchesRowsLast20AndRecentResults() throws Exception {
-        show(PlayerProfileFragment.newInstance("player_id", "p-0001"));
-        waitUntil(() -> !shown(view(R.id.loading)));
+        openProfile("player_id", "p-0001");
         row(R.id.games_recycler, 1).performClick();
         StatsFragment stats = waitForScreen(StatsFragment.class);
         waitUntil(() -> !shown(view(R.id.loading)));
