@@ -2,6 +2,7 @@ package app.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,11 +15,14 @@ import app.listener.NoStatsListener;
 
 import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
@@ -46,7 +50,8 @@ public class PlayerApi {
     private static List<String> serviceUrls = new ArrayList<String>();
     /**
      * Position in serviceUrls of the service used for requests. fetchWithFallback moves it forward
-     * after an IOException and sets it back to 0 once the last service has failed.
+     * after an IOException and sets it back to 0 once the last service has failed. Discovery and
+     * ping set it back to 0 when they replace the list, which may then be shorter.
      */
     private static int serviceIndex = 0;
 
@@ -78,12 +83,12 @@ public class PlayerApi {
     static Thread fetchThread;
 
     /**
-     * With useProxy on, the image URL is appended unchanged after the current service's checkImage
-     * path. serviceUrls.get throws if the list is empty.
+     * With useProxy on, the image URL is appended, encoded as one query value, after the current
+     * service's checkImage path. serviceUrls.get throws if the list is empty.
      */
     public static String checkImageUrl(String originalValue) {
         if (!UserPrefs.useProxy) return originalValue;
-        return serviceUrls.get(serviceIndex) + "/checkImage?url=" + originalValue;
+        return serviceUrls.get(serviceIndex) + "/checkImage?url=" + Uri.encode(originalValue);
     }
 
     /**
@@ -217,9 +222,11 @@ public class PlayerApi {
                     }
 
                     // myConnection is non-null here, because only getInputStream can throw
-                    // FileNotFoundException in this block.
+                    // FileNotFoundException in this block. Its error stream is null when the
+                    // answer has no body.
+                    InputStream errorStream = myConnection.getErrorStream();
                     BufferedReader reader2 = new BufferedReader(new
-                            InputStreamReader(myConnection.getErrorStream()));
+                            InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
                     StringBuilder stringBuilder2 = new StringBuilder();
 
                     String line2 = null;
@@ -245,7 +252,12 @@ public class PlayerApi {
                                 }
                             });
                         }
-                        notfounderror.onNoStats();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                notfounderror.onNoStats();
+                            }
+                        });
                     } catch (Exception e3) {
 
                     }
@@ -345,8 +357,8 @@ public class PlayerApi {
     }
 
     /**
-     * Expects a JSON array of strings. A Gson parse error is not caught here, but the finally
-     * block still starts the ping.
+     * Expects a non-empty JSON array of strings. Any other answer, like a failed read, leaves the
+     * list as it was, and the finally block still starts the ping.
      */
     private static void fetchServerList() {
         new Thread(new Runnable() {
@@ -379,10 +391,12 @@ public class PlayerApi {
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<String>>(){}.getType();
                     List<String> target = gson.fromJson(stringBuilder.toString(), listType);
+                    if (target == null || target.isEmpty()) throw new JsonParseException("no services");
 
                     // The list is replaced only after the whole response has been read and parsed,
                     // so a failed read leaves the previous list in place.
                     serviceUrls.clear();
+                    serviceIndex = 0;
                     for (String element : target) {
                         serviceUrls.add(element);
                     }
@@ -391,7 +405,7 @@ public class PlayerApi {
                 } catch(MalformedURLException e) {
                     Log.v("resp99", e.toString());
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     Log.v("resp9", e.toString());
                     e.printStackTrace();
                 } finally {
@@ -529,6 +543,7 @@ public class PlayerApi {
 
                     // The new order also drops services whose ping failed.
                     serviceUrls.clear();
+                    serviceIndex = 0;
                     for (PingResult result: results) {
                         serviceUrls.add(result.getUrl());
                     }

@@ -13,6 +13,8 @@ import app.listener.NicknameListener;
 import app.listener.NoStatsListener;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +98,32 @@ public class ServicesTest extends AppTestCase {
     }
 
     @Test
+    public void discoveryWithoutAListOfServicesKeepsTheListAndTheAppRunning() throws Exception {
+        JsonObject data = (JsonObject) getStatic(StandInServer.class, "data");
+        JsonArray services = data.getAsJsonArray("services");
+        JsonObject notUrl = new JsonObject();
+        notUrl.add("url", services.get(0));
+        JsonArray notUrls = new JsonArray();
+        notUrls.add(notUrl);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // an empty list, then a list of objects where strings belong
+            for (JsonArray answer : List.of(new JsonArray(), notUrls)) {
+                data.add("services", answer);
+                save(NYC, SGP);
+                PlayerApi.init(RuntimeEnvironment.getApplication());
+                Thread.sleep(1500);
+                assertEquals(List.of(NYC, SGP), services());
+            }
+            assertEquals(List.of(), crashes);
+        } finally {
+            data.add("services", services);
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
     public void weightedShuffleOnlyReordersItsRangeAndLosesNothing() throws Exception {
         Method shuffle = PlayerApi.class.getDeclaredMethod("weightedShuffle", List.class, int.class, int.class);
         shuffle.setAccessible(true);
@@ -164,6 +192,20 @@ public class ServicesTest extends AppTestCase {
     }
 
     @Test
+    public void pingThatDropsServicesStartsAgainAtTheFirst() throws Exception {
+        startApp();
+        useServices(DEAD, "https://ams1.api-host.example/api/v2", WAW);
+        assertTrue(fetch("/players/p-0002").answer.contains("Nightowl"));
+        assertEquals(2, serviceIndex());
+        Method ping = PlayerApi.class.getDeclaredMethod("pingServices");
+        ping.setAccessible(true);
+        ping.invoke(null);
+        List<?> urls = (List<?>) getStatic(PlayerApi.class, "serviceUrls");
+        waitUntil(() -> urls.size() == 1);
+        assertTrue(fetch("/players/p-0002").answer.contains("Nightowl"));
+    }
+
+    @Test
     public void checkImageUrlUsesTheProxyOnlyWhenOn() throws Exception {
         String avatar = "https://waw1.api-host.example/avatars/p2.png";
         useServices(NYC);
@@ -171,7 +213,7 @@ public class ServicesTest extends AppTestCase {
              InputStream direct = new URL(avatar).openStream()) {
             assertTrue(Arrays.equals(direct.readAllBytes(), proxied.readAllBytes()));
         }
-        assertEquals(NYC + "/checkImage?url=" + avatar, PlayerApi.checkImageUrl(avatar));
+        assertEquals(NYC + "/checkImage?url=https%3A%2F%2Fwaw1.api-host.example%2Favatars%2Fp2.png", PlayerApi.checkImageUrl(avatar));
         UserPrefs.useProxy = false;
         try {
             assertEquals(avatar, PlayerApi.checkImageUrl(avatar));
