@@ -95,13 +95,14 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 Log.v("frad", e.toString());
             }
             // The flag is read from bundled assets by lower-cased country code, so "DE" loads
-            // flags/de.png. A null country or a failed load is only logged.
+            // flags/de.png. A null country is logged and clears the recycled flag.
             try {
                 // Glide is bound to the application context, so the request follows the app
                 // lifecycle rather than the activity's.
                 Glide.with(MainActivity.getAppContext()).load(Uri.parse("file:///android_asset/flags/" + friends.get(position).getCountry().toLowerCase() + ".png")).into(holder.flag);
             } catch (Exception e) {
                 Log.v("glide", e.toString());
+                Glide.with(MainActivity.getAppContext()).clear(holder.flag);
             }
             try {
                 RequestBuilder avatarRequest;

@@ -41,11 +41,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     public void onBindViewHolder(SearchViewHolder holder, final int position) {
         holder.nickname.setText(results.get(position).getNickname());
         try {
-            // The flag asset path uses the lower-cased country code. A null country or a failed
-            // load is only logged.
+            // The flag asset path uses the lower-cased country code. A null country is logged and
+            // clears the recycled flag.
             Glide.with(MainActivity.getAppContext()).load(Uri.parse("file:///android_asset/flags/" + results.get(position).getCountry().toLowerCase() + ".png")).into(holder.flag);
         } catch (Exception e) {
             Log.v("glide", e.toString());
+            Glide.with(MainActivity.getAppContext()).clear(holder.flag);
         }
         // Set on every bind so a recycled holder does not keep another player's verified badge.
         holder.verified.setVisibility(results.get(position).getVerified() ? View.VISIBLE : View.GONE);

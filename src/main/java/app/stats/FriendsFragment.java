@@ -48,8 +48,8 @@ public class FriendsFragment extends Fragment
     private int totalFriends;
     int offset = 0;
     /**
-     * Set when a scroll reaches the bottom. It is cleared only after a full page of 20, so a
-     * shorter page stops further requests.
+     * Set when a scroll reaches the bottom or the first page is requested. It is cleared only
+     * after a full page of 20, so a shorter page stops further requests.
      */
     boolean loadingMore = false;
 
@@ -129,6 +129,7 @@ public class FriendsFragment extends Fragment
         if (friends.size() > 0) {
             showHeader();
         } else {
+            loadingMore = true;
             requestFriends();
         }
 
@@ -150,6 +151,7 @@ public class FriendsFragment extends Fragment
     }
     @Override
     public void onNoStats() {
+        showHeader();
         Log.v("Friends", "nf");
     }
     @Override

@@ -102,6 +102,7 @@ public class HomeFragment extends Fragment
             favoritesAdapter.notifyDataSetChanged();
             noFavoriteLayout.setVisibility(View.GONE);
         } else {
+            favoritesAdapter.notifyDataSetChanged();
             noFavoriteLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -220,10 +221,12 @@ public class HomeFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Live search starts at two characters and asks for at most five players. Each
-                // keystroke sends its own request.
+                // keystroke sends its own request; an answer is shown only while its text is still
+                // the one typed.
                 if (charSequence.length() < 2)
                     return;
-                PlayerApi.fetchJson("https://open.faceit.com/data/v4/search/players?nickname=" + charSequence + "&offset=0&limit=5",
+                final String nickname = charSequence.toString();
+                PlayerApi.fetchJson("https://open.faceit.com/data/v4/search/players?nickname=" + Uri.encode(nickname) + "&offset=0&limit=5",
                         new NicknameListener() {
                             @Override
                             public void onResponse(String response) {
@@ -232,7 +235,7 @@ public class HomeFragment extends Fragment
                                     ItemsResponse itemsResponse = gson.fromJson(response, ItemsResponse.class);
                                     // The results list is replaced only when items is present.
                                     // Parse errors keep the previous results.
-                                    if (itemsResponse.getItems() != null) {
+                                    if (itemsResponse.getItems() != null && nickname.equals(searchInput.getText().toString())) {
                                         searchResults.clear();
                                         searchResults.addAll(itemsResponse.getItems());
                                         searchAdapter.notifyDataSetChanged();

@@ -60,9 +60,9 @@ public class MoreMatchesLinks extends Fragment implements
      */
     int page = 0;
     /**
-     * Stops repeated bottom-of-list events from sending several requests. It is cleared only when
-     * a page returns at least one entry, so after an empty page, reaching the bottom again
-     * requests nothing.
+     * Stops repeated bottom-of-list events, and those while the first page loads, from sending
+     * several requests. It is cleared only when a page returns at least one entry, so after an
+     * empty page, reaching the bottom again requests nothing.
      */
     boolean loadingMore = false;
 
@@ -135,6 +135,7 @@ public class MoreMatchesLinks extends Fragment implements
         // An empty list means nothing has been loaded yet. Otherwise the kept list is shown as it
         // is.
         if (matches.size() <= 0) {
+            loadingMore = true;
             loadNextPage();
         } else {
             showHeader();

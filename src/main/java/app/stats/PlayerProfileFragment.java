@@ -249,7 +249,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         String url = "/players";
         switch (option) {
             case "nickname":
-                url += "?nickname=" + id;
+                url += "?nickname=" + Uri.encode(id);
                 break;
             case "player_id":
                 url += "/" + id;

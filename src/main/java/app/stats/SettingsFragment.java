@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "F Stats Feedback");
                 rootView.getContext().startActivity(Intent.createChooser(emailIntent, "Send feedback"));

@@ -172,13 +172,13 @@ public class StatsFragment extends Fragment implements
             default: {
 
                 // Games without a fixed layout list every entry. Values whose getAsString throws
-                // IllegalStateException are left out, and rows are sorted by key so their order
-                // does not follow the JSON.
+                // (null, nested objects, arrays) are left out, and rows are sorted by key so their
+                // order does not follow the JSON.
                 for (Map.Entry<String, JsonElement> entry : stats.entrySet()) {
                     try {
                         String key = entry.getKey();
                         segmentStats.add( new StatRow(key, stats.get(key).getAsString()) );
-                    } catch (IllegalStateException ex) {}
+                    } catch (IllegalStateException | UnsupportedOperationException ex) {}
                 }
                 Collections.sort(segmentStats, new Comparator<StatRow>() {
                     @Override
@@ -628,7 +628,7 @@ public class StatsFragment extends Fragment implements
                         Log.v("uyt", "Key = " + entry.getKey() + " Value = " + entry.getValue());
                         try {
                             mainStats.add( new StatRow( entry.getKey(), lifetimeStats.get(entry.getKey()).getAsString() ));
-                        } catch (IllegalStateException ex) {}
+                        } catch (IllegalStateException | UnsupportedOperationException ex) {}
                     }
                     Collections.sort(mainStats, new Comparator<StatRow>() {
                         @Override

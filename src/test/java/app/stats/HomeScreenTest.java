@@ -193,6 +193,13 @@ public class HomeScreenTest extends AppTestCase {
         UserPrefs.removeFavorite(new FriendModel("f-09", "friend09", "", "de"));
         assertEquals(1, UserPrefs.getFavorites().size());
         assertNull(UserPrefs.getYou());
+
+        settle();
+        assertEquals(1, list(R.id.favorites_recycler).getChildCount());
+        UserPrefs.removeFavorite(new FriendModel("p-0003", "Bluebird", "", "us"));
+        settle();
+        assertEquals(0, list(R.id.favorites_recycler).getChildCount());
+        assertTrue(shown(view(R.id.no_favorite)));
     }
 
     @Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import app.AppTestCase;
 
+import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
 
 import org.junit.Test;
@@ -31,7 +34,11 @@ public class PagingTest extends AppTestCase {
 
     @Test
     public void friendsErrorPaths() throws Exception {
-        startApp();
+        // no friends to list: the header replaces the spinner
+        show(FriendsFragment.newInstance("f-99", "Nobody", 3));
+        waitUntil(() -> !shown(view(R.id.loading)));
+        assertEquals("Friends", text(R.id.title));
+
         useServices(ProfileScreenTest.BROKEN_SERVICE);
         show(FriendsFragment.newInstance("p-0001", "Bluefox", 27));
         waitUntil(() -> shown(view(R.id.loading_error)));
@@ -58,6 +65,24 @@ public class PagingTest extends AppTestCase {
         MatchLinks match = waitForScreen(MatchLinks.class);
         assertEquals("m-csgo-1-01", match.getArguments().getString("match_id"));
         assertEquals(1765800000000L, match.getArguments().getLong("finished_at"));
+    }
+
+    @Test
+    public void aDragWhileTheFirstPageLoadsAsksForItOnce() throws Exception {
+        startApp();
+        waitForScreen(HomeFragment.class);
+        MoreMatchesLinks history = MoreMatchesLinks.newInstance("p-0001", "csgo", "Bluefox", 27);
+        MainActivity.showFragmentWithBackStack(history);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // the answer waits on the main looper, so the list is still empty
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            list(R.id.matches_history_recycler).onTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 500 : 200, 0));
+        }
+        waitUntil(() -> rows(R.id.matches_history_recycler) == 21);
+        Thread.sleep(500);
+        settle();
+        assertEquals(1, history.page);
+        assertEquals(21, rows(R.id.matches_history_recycler));
     }
 
     @Test

@@ -162,6 +162,9 @@ public class StatsScreenTest extends AppTestCase {
         assertEquals(List.of("Deaths", "50"), statRow(R.id.stats_recycler, 0));
         assertEquals(List.of("Wins", "2"), statRow(R.id.stats_recycler, 4));
         assertEquals(List.of("Kills", "380"), statRow(R.id.segment_stats_recycler, 0));
+        // values that are objects are left out, on load and when a tile is picked
+        row(R.id.segment_picker_recycler, 0).performClick();
+        assertEquals(3, rows(R.id.segment_stats_recycler));
         assertFalse(shown(view(R.id.matches_history_recycler).findViewById(R.id.match_stats)));
 
         open("p-0001", "Bluefox", "pubg", "", 850, 2);
