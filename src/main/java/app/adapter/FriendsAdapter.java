@@ -24,7 +24,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.util.List;
 
 /**
- * Shows friend rows. An entry whose getAvatar2() is empty is drawn as a loading placeholder
+ * Shows friend rows. An entry whose getPlayerId() is empty is drawn as a loading placeholder
  * instead of a player.
  */
 public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendViewHolder> {
@@ -73,9 +73,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
 
     @Override
     public void onBindViewHolder(FriendViewHolder holder, final int position) {
-        // An empty getAvatar2() marks a placeholder row. Only the spinner shows, and the click
+        // An empty getPlayerId() marks a placeholder row. Only the spinner shows, and the click
         // handler is removed so a recycled holder cannot fire an earlier row's click.
-        if (friends.get(position).getAvatar2().equals("")) {
+        if (friends.get(position).getPlayerId().equals("")) {
             holder.loading.setVisibility(View.VISIBLE);
             holder.nickname.setVisibility(View.GONE);
             holder.flag.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
             holder.avatar.setVisibility(View.VISIBLE);
 
             try {
-                holder.nickname.setText(friends.get(position).getAvatar());
+                holder.nickname.setText(friends.get(position).getNickname());
             } catch (Exception e) {
                 Log.v("frad", e.toString());
             }
@@ -108,7 +108,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 RequestBuilder avatarRequest;
                 // An empty player id loads the bundled round placeholder instead of a remote
                 // image.
-                if (friends.get(position).getPlayerId().equals("")) {
+                if (friends.get(position).getAvatar().equals("")) {
                     avatarRequest = Glide.with(MainActivity.getAppContext())
                             .load(R.drawable.no_avatar_round);
                     avatarRequest.transition(DrawableTransitionOptions.withCrossFade());
@@ -116,7 +116,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 } else {
                     avatarRequest = Glide
                             .with(MainActivity.getAppContext())
-                            .load(PlayerApi.checkImageUrl(friends.get(position).getPlayerId()))
+                            .load(PlayerApi.checkImageUrl(friends.get(position).getAvatar()))
                             .placeholder(R.drawable.no_avatar_round);
                     avatarRequest.transition(DrawableTransitionOptions.withCrossFade());
                     avatarRequest.apply(RequestOptions.circleCropTransform())
@@ -138,7 +138,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onFriendClick(friends.get(position).getAvatar2());
+                    listener.onFriendClick(friends.get(position).getPlayerId());
                 }
             });
         }

@@ -33,13 +33,9 @@ public class FriendModel {
         this.country = country;
     }
 
-    /**
-     * getPlayerId and setPlayerId read and write avatar. getAvatar and setAvatar use nickname.
-     * getAvatar2 returns playerId.
-     */
-    public String getPlayerId() { return this.avatar; }
-    public void setPlayerId(String playerId) {
-        this.avatar = playerId;
+    public String getAvatar() { return this.avatar; }
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
     }
     public String getCountry() {
         return country;
@@ -47,8 +43,8 @@ public class FriendModel {
     public void setCountry(String country) {
         this.country = country;
     }
-    public String getAvatar() { return this.nickname; }
-    public void setAvatar(String avatar) { this.nickname = avatar; }
+    public String getNickname() { return this.nickname; }
+    public void setNickname(String nickname) { this.nickname = nickname; }
 
-    public String getAvatar2() { return this.playerId; }
+    public String getPlayerId() { return this.playerId; }
 }

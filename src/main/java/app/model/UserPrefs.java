@@ -79,8 +79,7 @@ public class UserPrefs {
      */
     public static Boolean isMessageHidden(String messageId) {
         SharedPreferences sharedPrefs = MainActivity.getAppContext().getSharedPreferences("com.blunix.statsforfaceit", Context.MODE_PRIVATE);
-        Boolean isPro = sharedPrefs.getBoolean("message_hidden_"+messageId, false);
-        return isPro;
+        return sharedPrefs.getBoolean("message_hidden_"+messageId, false);
     }
 
     public static void setMessageHidden(String messageId) {
@@ -129,16 +128,16 @@ public class UserPrefs {
     }
 
     /**
-     * Matches entries by getAvatar2. Avatar, player id and country are copied from pl, and the
+     * Matches entries by getPlayerId. Nickname, avatar and country are copied from pl, and the
      * list is saved only if one of them differs. Returns true whenever a match is found.
      */
     public static boolean updateExisting(FriendModel pl) {
         ArrayList<FriendModel> favs = getFavorites();
         for (int i=0; i<favs.size(); i++) {
-            if (favs.get(i).getAvatar2().equals(pl.getAvatar2())) {
-                if (!pl.getAvatar().equals(favs.get(i).getAvatar()) || !pl.getPlayerId().equals(favs.get(i).getPlayerId()) || !pl.getCountry().equals(favs.get(i).getCountry())) { // Update
+            if (favs.get(i).getPlayerId().equals(pl.getPlayerId())) {
+                if (!pl.getNickname().equals(favs.get(i).getNickname()) || !pl.getAvatar().equals(favs.get(i).getAvatar()) || !pl.getCountry().equals(favs.get(i).getCountry())) { // Update
+                    favs.get(i).setNickname(pl.getNickname());
                     favs.get(i).setAvatar(pl.getAvatar());
-                    favs.get(i).setPlayerId(pl.getPlayerId());
                     favs.get(i).setCountry(pl.getCountry());
                     saveFavorites(favs);
                 }
@@ -157,37 +156,36 @@ public class UserPrefs {
         SharedPreferences sharedPrefs = MainActivity.getAppContext().getSharedPreferences("com.blunix.statsforfaceit", Context.MODE_PRIVATE);
         String favs = sharedPrefs.getString("fav", "{}");
         if (!favs.equals("{}")) {
-            Gson gson = new Gson();
-            JsonArray nnn = JsonParser.parseString(favs).getAsJsonObject().get("fav").getAsJsonArray();
+            JsonArray legacyFavorites = JsonParser.parseString(favs).getAsJsonObject().get("fav").getAsJsonArray();
             ArrayList<FriendModel> friends = new ArrayList<>();
 
-            for (JsonElement f : nnn) {
-                JsonObject rrr = f.getAsJsonObject();
+            for (JsonElement f : legacyFavorites) {
+                JsonObject entry = f.getAsJsonObject();
 
                 String id = "";
                 try {
-                    id = rrr.get("playerId").getAsString();
+                    id = entry.get("playerId").getAsString();
                 } catch (Exception e1) {
-
-                }
-
-                String nick = "";
-                try {
-                    nick = rrr.get("avatar").getAsString();
-                } catch (Exception e2) {
 
                 }
 
                 String avatar = "";
                 try {
-                    avatar = rrr.get("nick").getAsString();
+                    avatar = entry.get("avatar").getAsString();
+                } catch (Exception e2) {
+
+                }
+
+                String nick = "";
+                try {
+                    nick = entry.get("nick").getAsString();
                 } catch (Exception e3) {
 
                 }
 
                 // Entries whose playerId is missing or not a string are dropped.
                 if (!id.equals("")) {
-                    friends.add(new FriendModel(id, avatar, nick, ""));
+                    friends.add(new FriendModel(id, nick, avatar, ""));
                 }
             }
 
@@ -211,7 +209,7 @@ public class UserPrefs {
         ArrayList<FriendModel> favs = getFavorites();
 
         for (int i=0; i<favs.size(); i++) {
-            if (favs.get(i).getAvatar2().equals(pl.getAvatar2())) {
+            if (favs.get(i).getPlayerId().equals(pl.getPlayerId())) {
                 favs.remove(i);
                 break;
             }

@@ -176,7 +176,7 @@ public class FriendsFragment extends Fragment
             // offset=20, then 40.
             offset += 20;
             // the last entry is an empty placeholder added while more pages may follow
-            if (friends.size() > 0 && friends.get(friends.size() - 1).getAvatar2().equals("")) //playerId
+            if (friends.size() > 0 && friends.get(friends.size() - 1).getPlayerId().equals(""))
                 friends.remove(friends.size() - 1);
             friends.addAll(friendsLoaded);
             // Exactly 20 results means another page may follow. Loading is re-enabled and an empty

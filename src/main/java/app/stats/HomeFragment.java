@@ -106,16 +106,12 @@ public class HomeFragment extends Fragment
             noFavoriteLayout.setVisibility(View.VISIBLE);
         }
     }
-    /**
-     * The nickname comes from getAvatar and the avatar URL from getPlayerId. getAvatar2 gives the
-     * id used to open the profile.
-     */
     public static void refreshYou() {
         final FriendModel you = UserPrefs.getYou();
         if (you != null) {
             youLayout.setVisibility(View.VISIBLE);
             noYouLayout.setVisibility(View.GONE);
-            youNickname.setText(you.getAvatar());
+            youNickname.setText(you.getNickname());
             try {
                 // The flag asset path uses the lowercased country code, for example "de" gives
                 // flags/de.png. A null country throws inside this try and is only logged.
@@ -126,12 +122,12 @@ public class HomeFragment extends Fragment
             try {
                 // An empty avatar value loads the default drawable. Otherwise the URL goes through
                 // PlayerApi.checkImageUrl first.
-                if (you.getPlayerId().equals(""))
+                if (you.getAvatar().equals(""))
                     Glide.with(MainActivity.getAppContext()).load(R.drawable.no_avatar_round)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(youAvatar);
                 else
-                    Glide.with(MainActivity.getAppContext()).load(PlayerApi.checkImageUrl(you.getPlayerId()))
+                    Glide.with(MainActivity.getAppContext()).load(PlayerApi.checkImageUrl(you.getAvatar()))
                             .placeholder(R.drawable.no_avatar_round)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(youAvatar);
@@ -148,7 +144,7 @@ public class HomeFragment extends Fragment
             youLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    openPlayer("player_id", you.getAvatar2());
+                    openPlayer("player_id", you.getPlayerId());
                 }
             });
         } else {

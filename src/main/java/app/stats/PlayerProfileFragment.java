@@ -136,7 +136,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
      * is refreshed from the newly loaded data. Requires player to be bound.
      */
     private void updateProfileMenu() {
-        if (UserPrefs.getYou() == null || !(UserPrefs.getYou().getAvatar2().equals(player.getPlayerId()))) {
+        if (UserPrefs.getYou() == null || !(UserPrefs.getYou().getPlayerId().equals(player.getPlayerId()))) {
             favoriteButton.setVisibility(View.VISIBLE);
             setMeButton.setVisibility(View.VISIBLE);
             header.setTitle(getString(R.string.player_profile));

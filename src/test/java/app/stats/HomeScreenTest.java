@@ -160,16 +160,16 @@ public class HomeScreenTest extends AppTestCase {
         waitForScreen(HomeFragment.class);
         assertEquals(2, UserPrefs.getFavorites().size());
         FriendModel first = UserPrefs.getFavorites().get(0);
-        assertEquals("p-0001", first.getAvatar2());
-        assertEquals("Bluefox", first.getAvatar());
-        assertEquals("a.png", first.getPlayerId());
+        assertEquals("p-0001", first.getPlayerId());
+        assertEquals("Bluefox", first.getNickname());
+        assertEquals("a.png", first.getAvatar());
 
         UserPrefs.removeFavorite(first);
         savePref("fav", "{\"fav\":[{\"playerId\":\"p-0003\"}]}");
         MainActivity.showFragment(HomeFragment.newInstance(), false);
         waitUntil(() -> true);
         assertEquals(1, UserPrefs.getFavorites().size());
-        assertEquals("p-0002", UserPrefs.getFavorites().get(0).getAvatar2());
+        assertEquals("p-0002", UserPrefs.getFavorites().get(0).getPlayerId());
     }
 
     @Test
@@ -178,17 +178,17 @@ public class HomeScreenTest extends AppTestCase {
         waitForScreen(HomeFragment.class);
         UserPrefs.addFavorite(new FriendModel("p-0001", "Bluefox", "", "pl"));
         UserPrefs.addFavorite(new FriendModel("p-0002", "Nightowl", "", "de"));
-        assertEquals("p-0002", UserPrefs.getFavorites().get(0).getAvatar2());
+        assertEquals("p-0002", UserPrefs.getFavorites().get(0).getPlayerId());
         // an existing player is updated in place, not added again
         UserPrefs.addFavorite(new FriendModel("p-0001", "Bluefox2", "x.png", "pl"));
         assertEquals(2, UserPrefs.getFavorites().size());
-        assertEquals("Bluefox2", UserPrefs.getFavorites().get(1).getAvatar());
+        assertEquals("Bluefox2", UserPrefs.getFavorites().get(1).getNickname());
         assertEquals(2, rows(R.id.favorites_recycler));
 
         UserPrefs.toggleFavorite(new FriendModel("p-0002", "Nightowl", "", "de"));
         assertEquals(1, UserPrefs.getFavorites().size());
         UserPrefs.toggleFavorite(new FriendModel("p-0003", "Bluebird", "", "us"));
-        assertEquals("p-0003", UserPrefs.getFavorites().get(0).getAvatar2());
+        assertEquals("p-0003", UserPrefs.getFavorites().get(0).getPlayerId());
         UserPrefs.removeFavorite(new FriendModel("p-0001", "Bluefox2", "x.png", "pl"));
         UserPrefs.removeFavorite(new FriendModel("f-09", "friend09", "", "de"));
         assertEquals(1, UserPrefs.getFavorites().size());

@@ -21,11 +21,11 @@ public class PagingTest extends AppTestCase {
         waitUntil(() -> rows(R.id.friends_recycler) == 21);
         assertEquals("Friends", text(R.id.title));
         assertEquals("Bluefox", text(R.id.subTitle));
-        assertEquals("", friends.friends.get(20).getAvatar2());
+        assertEquals("", friends.friends.get(20).getPlayerId());
 
         list(R.id.friends_recycler).smoothScrollToPosition(20);
         waitUntil(() -> rows(R.id.friends_recycler) == 27);
-        assertEquals("f-25", friends.friends.get(26).getAvatar2());
+        assertEquals("f-25", friends.friends.get(26).getPlayerId());
         assertEquals(40, friends.offset);
 
         row(R.id.friends_recycler, 26).performClick();
@@ -107,7 +107,7 @@ public class PagingTest extends AppTestCase {
         waitUntil(() -> rows(R.id.friends_recycler) == 21);
 
         list(R.id.friends_recycler).smoothScrollToPosition(20);
-        waitUntil(() -> friends.friends.get(20).getAvatar2().equals("f-21"));
+        waitUntil(() -> friends.friends.get(20).getPlayerId().equals("f-21"));
         assertEquals(21, rows(R.id.friends_recycler));
     }
 

@@ -122,8 +122,8 @@ public class ProfileScreenTest extends AppTestCase {
                 (com.github.ivbaranov.mfb.MaterialFavoriteButton) view(R.id.fav);
         assertFalse(favorite.isFavorite());
         favorite.performClick();
-        assertEquals("p-0001", UserPrefs.getFavorites().get(0).getAvatar2());
-        assertEquals("Bluefox", HomeFragment.favorites.get(0).getAvatar());
+        assertEquals("p-0001", UserPrefs.getFavorites().get(0).getPlayerId());
+        assertEquals("Bluefox", HomeFragment.favorites.get(0).getNickname());
         favorite.performClick();
         assertEquals(0, UserPrefs.getFavorites().size());
     }
@@ -138,13 +138,13 @@ public class ProfileScreenTest extends AppTestCase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> !dialog.isShowing());
-        assertEquals("p-0002", UserPrefs.getYou().getAvatar2());
+        assertEquals("p-0002", UserPrefs.getYou().getPlayerId());
         assertTrue(shown(view(R.id.me)));
 
         view(R.id.me).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> UserPrefs.getYou().getAvatar2().equals("p-0001"));
-        assertEquals("p-0002", UserPrefs.getFavorites().get(0).getAvatar2());
+        waitUntil(() -> UserPrefs.getYou().getPlayerId().equals("p-0001"));
+        assertEquals("p-0002", UserPrefs.getFavorites().get(0).getPlayerId());
         assertEquals("Your profile", text(R.id.title));
         assertFalse(shown(view(R.id.fav)));
         assertFalse(shown(view(R.id.me)));
