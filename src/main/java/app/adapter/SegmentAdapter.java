@@ -66,7 +66,7 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.SegmentV
         final int pos = position;
         final Segment c = segments.get(position);
 
-        holder.segmentLabel.setText(c.playerId);
+        holder.segmentLabel.setText(c.label);
         // Binding a selected segment records its view so the next tap can clear that highlight.
         if(c.selected) {
             selectedView = holder.itemView;
@@ -75,7 +75,7 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.SegmentV
         holder.itemView.setSelected(c.selected);
 
         try {
-            RequestBuilder r = Glide.with(MainActivity.getAppContext()).load(c.nickname)
+            RequestBuilder r = Glide.with(MainActivity.getAppContext()).load(c.image)
                     .transform(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new BlurTransformation(5, 1)});
             r.transition(DrawableTransitionOptions.withCrossFade());
             r.into(holder.segmentImage);
@@ -99,8 +99,8 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.SegmentV
                     s.selected = false;
                 }
                 c.selected = true;
-                // The listener gets the segment's json and the bind-time position.
-                listener.onSegmentPick(c.json, pos);
+                // The listener gets the segment's stats and the bind-time position.
+                listener.onSegmentPick(c.stats, pos);
             }
         });
     }

@@ -3,19 +3,19 @@ package app.model;
 import com.google.gson.JsonObject;
 
 /**
- * Holds a player's id, nickname, avatar and raw JSON object. selected starts out false.
+ * Holds a segment's label, image URL, mode and stats object. selected starts out false.
  */
 public class Segment {
-    public String playerId;
-    public String nickname;
-    public String avatar;
-    public JsonObject json;
+    public String label;
+    public String image;
+    public String mode;
+    public JsonObject stats;
     public boolean selected = false;
 
-    public Segment(String id, String nick, String avatar, JsonObject json) {
-        this.playerId = id;
-        this.nickname = nick;
-        this.avatar = avatar;
-        this.json = json;
+    public Segment(String label, String image, String mode, JsonObject stats) {
+        this.label = label;
+        this.image = image;
+        this.mode = mode;
+        this.stats = stats;
     }
 }

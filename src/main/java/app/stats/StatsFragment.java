@@ -665,7 +665,7 @@ public class StatsFragment extends Fragment implements
                                                    segmentJSON.get("img_regular").getAsString(),
                                                    segmentJSON.get("mode").getAsString(),
                                                    segmentJSON.get("stats").getAsJsonObject() );
-                    modesSet.add(segment.avatar);
+                    modesSet.add(segment.mode);
                     segments.add(segment);
                 }
 
@@ -673,7 +673,7 @@ public class StatsFragment extends Fragment implements
                 Collections.sort(segments, new Comparator<Segment>() {
                     @Override
                     public int compare(Segment o1, Segment o2) {
-                        return o1.playerId.compareTo(o2.playerId);
+                        return o1.label.compareTo(o2.label);
                     }
                 });
 
@@ -785,7 +785,7 @@ public class StatsFragment extends Fragment implements
         }
         visibleSegments.clear();
         for (Segment segment: segments) {
-            if (segment.avatar.equals(mode)) {
+            if (segment.mode.equals(mode)) {
                 // Flags are reset for every segment in the mode so that only the first one, set
                 // below, stays selected.
                 segment.selected = false;
@@ -828,7 +828,7 @@ public class StatsFragment extends Fragment implements
      */
     void showSelectedSegment() {
         if (visibleSegments.size() > 0) {
-            fillSegmentStats(visibleSegments.get(0).json);
+            fillSegmentStats(visibleSegments.get(0).stats);
         }
     }
 }

@@ -99,7 +99,7 @@ public class StatsScreenTest extends AppTestCase {
         assertEquals(List.of("2v2", "5v5"), stats.modes);
         assertEquals("5v5", modes.getSelectedItem());
         assertEquals(3, rows(R.id.segment_picker_recycler));
-        assertEquals("de_dust2", stats.visibleSegments.get(0).playerId);
+        assertEquals("de_dust2", stats.visibleSegments.get(0).label);
         assertTrue(stats.visibleSegments.get(0).selected);
         assertEquals(List.of("Matches", "150", "Win rate", "55%", "Wins", "83"), statRow(R.id.segment_stats_recycler, 0));
 
