@@ -15,8 +15,8 @@ import com.blunix.statsforfaceit.R;
 import java.util.List;
 
 /**
- * Each row shows either field 0 alone (tier -1) or fields 1–3, and field 3 is dropped when slot
- * is -1. Field 0 never shows together with the others.
+ * Each row shows either field 0 alone (label1 -1) or fields 1–3, and field 3 is dropped when
+ * label3 is -1. Field 0 never shows together with the others.
  */
 public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.StatsRowViewHolder> {
 
@@ -79,11 +79,11 @@ public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.StatsRowView
     public void onBindViewHolder(StatsRowViewHolder holder, final int position) {
         StatRow c = rows.get(position);
 
-        // a tier of -1 marks a row that only shows the first field
-        if (c.tier == -1) {
-            // Single-field rows use title as the label and key as the value.
+        // a label1 of -1 marks a row that only shows the first field
+        if (c.label1 == -1) {
+            // Single-field rows use title as the label and value1 as the value.
             holder.field0Label.setText(c.title);
-            holder.field0Value.setText(c.key);
+            holder.field0Value.setText(c.value1);
 
             holder.field0Row.setVisibility(View.VISIBLE);
             holder.field1Row.setVisibility(View.GONE);
@@ -96,18 +96,18 @@ public class StatsAdapter extends RecyclerView.Adapter<StatsAdapter.StatsRowView
             holder.field1Row.setVisibility(View.VISIBLE);
             holder.field2Row.setVisibility(View.VISIBLE);
 
-            holder.field1Label.setText(c.tier);
-            holder.field1Value.setText(c.key);
-            holder.field2Label.setText(c.count);
-            holder.field2Value.setText(c.value);
+            holder.field1Label.setText(c.label1);
+            holder.field1Value.setText(c.value1);
+            holder.field2Label.setText(c.label2);
+            holder.field2Value.setText(c.value2);
 
-            // A slot of -1 hides the third field. Any other value shows it along with detail.
-            if (c.slot == -1) {
+            // A label3 of -1 hides the third field. Any other value shows it along with value3.
+            if (c.label3 == -1) {
                 holder.field3Row.setVisibility(View.GONE);
             } else {
                 holder.field3Row.setVisibility(View.VISIBLE);
-                holder.field3Label.setText(c.slot);
-                holder.field3Value.setText(c.detail);
+                holder.field3Label.setText(c.label3);
+                holder.field3Value.setText(c.value3);
             }
         }
     }

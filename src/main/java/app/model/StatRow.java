@@ -2,44 +2,44 @@ package app.model;
 
 public class StatRow {
     public String title;
-    public int tier;
-    public int slot;
-    public int count;
-    public String key;
-    public String value;
-    public String detail;
+    public int label1;
+    public int label3;
+    public int label2;
+    public String value1;
+    public String value2;
+    public String value3;
     /**
-     * Without a slot argument, slot is -1 and detail is empty.
+     * Without a third pair, label3 is -1 and value3 is empty.
      */
-    public StatRow(int tier, String key, int count, String value) {
+    public StatRow(int label1, String value1, int label2, String value2) {
         title = "";
-        this.tier = tier;
-        slot = -1;
-        this.count = count;
-        this.key = key;
-        this.value = value;
-        this.detail = "";
+        this.label1 = label1;
+        label3 = -1;
+        this.label2 = label2;
+        this.value1 = value1;
+        this.value2 = value2;
+        this.value3 = "";
     }
-    public StatRow(int tier, String key, int count, String value, int slot, String detail) {
+    public StatRow(int label1, String value1, int label2, String value2, int label3, String value3) {
         title = "";
-        this.tier = tier;
-        this.slot = slot;
-        this.count = count;
-        this.key = key;
-        this.value = value;
-        this.detail = detail;
+        this.label1 = label1;
+        this.label3 = label3;
+        this.label2 = label2;
+        this.value1 = value1;
+        this.value2 = value2;
+        this.value3 = value3;
     }
     /**
-     * Title row: tier, slot and count are -1, the detail argument is stored in key, and value and
-     * detail are empty.
+     * Title row: label1, label2 and label3 are -1, the value argument is stored in value1, and
+     * value2 and value3 are empty.
      */
-    public StatRow(String title, String detail) {
+    public StatRow(String title, String value) {
         this.title = title;
-        this.tier = -1;
-        this.slot = -1;
-        this.count = -1;
-        this.key = detail;
-        this.value = "";
-        this.detail = "";
+        this.label1 = -1;
+        this.label3 = -1;
+        this.label2 = -1;
+        this.value1 = value;
+        this.value2 = "";
+        this.value3 = "";
     }
 }
