@@ -194,11 +194,11 @@ public class FriendsFragment extends Fragment
      * Hides the spinner, shows the error layout, and passes the value under "player_id" to
      * MainActivity.analytics.
      */
-    public void showLoadError(String nickname) {
+    public void showLoadError(String playerId) {
         loadingLayout.setVisibility(View.GONE);
         loadErrorLayout.setVisibility(View.VISIBLE);
-        Bundle eq = new Bundle();
-        eq.putString("player_id", nickname);
-        MainActivity.analytics.logEvent("friends_fragment_loading_error", eq);
+        Bundle params = new Bundle();
+        params.putString("player_id", playerId);
+        MainActivity.analytics.logEvent("friends_fragment_loading_error", params);
     }
 }

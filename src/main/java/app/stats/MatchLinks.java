@@ -142,17 +142,17 @@ public class MatchLinks extends Fragment implements
 
     /**
      * The keys written here must match the ones read back when the arguments are unpacked. The
-     * title is stored as game_id and later picks the layout branch in showMatch. secondsSince must
+     * game id later picks the layout branch in showMatch. finished_at is epoch milliseconds and must
      * not be null, because putLong takes a primitive and unboxing null throws
      * NullPointerException.
      */
-    public static MatchLinks newInstance(String match_id, String title, String player_id, Long secondsSince) {
+    public static MatchLinks newInstance(String match_id, String game_id, String player_id, Long finished_at) {
         MatchLinks f = new MatchLinks();
         Bundle params = new Bundle();
         params.putString("match_id", match_id);
-        params.putString("game_id", title);
+        params.putString("game_id", game_id);
         params.putString("player_id", player_id);
-        params.putLong("finished_at", secondsSince);
+        params.putLong("finished_at", finished_at);
         f.setArguments(params);
         return f;
     }

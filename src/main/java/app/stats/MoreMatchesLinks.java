@@ -66,11 +66,11 @@ public class MoreMatchesLinks extends Fragment implements
      */
     boolean loadingMore = false;
 
-    public static MoreMatchesLinks newInstance(String player_id, String title, String nickname, int matchesCount) {
+    public static MoreMatchesLinks newInstance(String player_id, String game_id, String nickname, int matchesCount) {
         MoreMatchesLinks f = new MoreMatchesLinks();
         Bundle params = new Bundle();
         params.putString("player_id", player_id);
-        params.putString("game_id", title);
+        params.putString("game_id", game_id);
         params.putString("nickname", nickname);
         params.putInt("matchesCount", matchesCount);
         f.setArguments(params);
@@ -107,8 +107,8 @@ public class MoreMatchesLinks extends Fragment implements
 
         adapter = new app.adapter.MatchHistoryAdapter(matches, gameId, new MatchClickListener() {
             @Override
-            public void onMatchClick(String match_id, Long secondsSince) {
-                MainActivity.showFragmentWithBackStack(MatchLinks.newInstance(match_id, gameId, playerId, secondsSince));
+            public void onMatchClick(String match_id, Long finished_at) {
+                MainActivity.showFragmentWithBackStack(MatchLinks.newInstance(match_id, gameId, playerId, finished_at));
             }
         });
         recyclerView.setAdapter(adapter);

@@ -45,15 +45,15 @@ import java.util.Locale;
 
 /**
  * Loads one player profile and shows it, and acts as the listener for every outcome of
- * PlayerApi.fetchWithFallback. mParam1 names the lookup kind, "nickname" or "player_id", and mParam2 holds
+ * PlayerApi.fetchWithFallback. lookupKind is "nickname" or "player_id", and lookupValue holds
  * the matching value.
  */
 public class PlayerProfileFragment extends Fragment implements NicknameListener, NoStatsListener, ConnectionListener {
 
-    private static final String ARG_PARAM1 = "";
-    private static final String ARG_PARAM2 = "param2";
-    private String mParam1;
-    private String mParam2;
+    private static final String ARG_LOOKUP_KIND = "";
+    private static final String ARG_LOOKUP_VALUE = "param2";
+    private String lookupKind;
+    private String lookupValue;
     View rootView;
     RelativeLayout loadingLayout, noConnectionLayout, notFoundLayout, loadingErrorLayout;
 
@@ -61,7 +61,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
     ImageView setMeButton, browserButton;
     PlayerHeader header;
     // Last player response; bound again when the view is recreated
-    private String nickname = "";
+    private String lastResponse = "";
 
     List<GameModel> games = new ArrayList<>();
     RecyclerView.Adapter gamesAdapter = null;
@@ -153,14 +153,14 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
     }
 
     /**
-     * param1 is the lookup kind used by requestPlayer, "nickname" or "player_id", and param2 is
+     * lookupKind, used by requestPlayer, is "nickname" or "player_id", and lookupValue is
      * the nickname or id.
      */
-    public static PlayerProfileFragment newInstance(String param1, String param2) {
+    public static PlayerProfileFragment newInstance(String lookupKind, String lookupValue) {
         PlayerProfileFragment fragment = new PlayerProfileFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_LOOKUP_KIND, lookupKind);
+        args.putString(ARG_LOOKUP_VALUE, lookupValue);
         fragment.setArguments(args);
         return fragment;
     }
@@ -218,14 +218,14 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
             }
         });
         recyclerViewB.setAdapter(friendsAdapter);
-        // An empty nickname means no response has arrived yet, so the player is requested and the
+        // An empty lastResponse means no response has arrived yet, so the player is requested and the
         // interstitial is shown. Otherwise the stored response is bound again without a new
         // request or ad.
-        if (nickname.equals("")) {
-            requestPlayer(mParam1, mParam2);
+        if (lastResponse.equals("")) {
+            requestPlayer(lookupKind, lookupValue);
             MainActivity.showInterstitialAd("profile");
         } else {
-            bindPlayer(nickname);
+            bindPlayer(lastResponse);
         }
 
         return rootView;
@@ -236,7 +236,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
      */
     @Override
     public void onResponse(String s) {
-        nickname = s;
+        lastResponse = s;
         bindPlayer(s);
     }
 
@@ -263,8 +263,8 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            lookupKind = getArguments().getString(ARG_LOOKUP_KIND);
+            lookupValue = getArguments().getString(ARG_LOOKUP_VALUE);
         }
 
     }
