@@ -1,14 +1,14 @@
 package app.model;
 
 /**
- * Pairs a language code with its name. The lang argument is stored as name.
+ * Pairs a language code with its name.
  */
 public class LanguageOption {
     public String code;
     public String name;
 
-    public LanguageOption(String code, String lang) {
+    public LanguageOption(String code, String name) {
         this.code = code;
-        name = lang;
+        this.name = name;
     }
 }

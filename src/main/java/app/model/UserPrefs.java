@@ -34,7 +34,7 @@ public class UserPrefs {
      * Falls back to the device language when nothing is saved or when reading preferences throws,
      * for example with a null context.
      */
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         try {
             SharedPreferences sharedPrefs = context.getSharedPreferences("com.blunix.statsforfaceit", context.MODE_PRIVATE);
             return sharedPrefs.getString("lang", Locale.getDefault().getLanguage());

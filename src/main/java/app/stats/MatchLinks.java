@@ -26,7 +26,6 @@ import app.model.PlayerHeader;
 
 import com.blunix.statsforfaceit.Activities.MainActivity;
 import com.blunix.statsforfaceit.R;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -356,7 +355,6 @@ public class MatchLinks extends Fragment implements
      * failure keep their values.
      */
     public void showMatch(String response) {
-        Gson gson = new Gson();
         try {
             JsonObject matchDetails = JsonParser.parseString(response).getAsJsonObject();
             JsonArray teams = matchDetails.get("teams").getAsJsonArray();

@@ -79,7 +79,7 @@ public class MoreMatchesLinks extends Fragment implements
 
     private void showHeader() {
         loadingView.setVisibility(View.GONE);
-        headerPresenter.setHeader("" + getString(R.string.matches_history), nickname);
+        headerPresenter.setHeader(getString(R.string.matches_history), nickname);
     }
 
     @Override

@@ -192,9 +192,9 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
         loadingErrorLayout = (RelativeLayout) rootView.findViewById(R.id.loading_error);
         loadingErrorLayout.setVisibility(View.GONE);
         header.setHeader(getString(R.string.loading), "");
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.games_recycler);
+        RecyclerView gamesRecycler = (RecyclerView) rootView.findViewById(R.id.games_recycler);
         // Games scroll horizontally; friends use the default vertical layout.
-        recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        gamesRecycler.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false));
         // The adapters receive the games and friends fields themselves, and bindPlayer later
         // refills those lists in place.
         gamesAdapter = new GamesAdapter(games, new GameClickListener() {
@@ -207,9 +207,9 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 MainActivity.analytics.logEvent("game", params);
             }
         });
-        recyclerView.setAdapter(gamesAdapter);
-        RecyclerView recyclerViewB = (RecyclerView) rootView.findViewById(R.id.friends_recycler);
-        recyclerViewB.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
+        gamesRecycler.setAdapter(gamesAdapter);
+        RecyclerView friendsRecycler = (RecyclerView) rootView.findViewById(R.id.friends_recycler);
+        friendsRecycler.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
         friendsAdapter = new FriendsAdapter(friends, new FriendClickListener() {
             @Override
             public void onFriendClick(String s) {
@@ -217,7 +217,7 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 MainActivity.showFragmentWithBackStack(PlayerProfileFragment.newInstance("player_id", s));
             }
         });
-        recyclerViewB.setAdapter(friendsAdapter);
+        friendsRecycler.setAdapter(friendsAdapter);
         // An empty lastResponse means no response has arrived yet, so the player is requested and the
         // interstitial is shown. Otherwise the stored response is bound again without a new
         // request or ad.
@@ -295,10 +295,10 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 // from PlayerApi.checkImageUrl is loaded with that drawable attached as well.
                 if (player.getAvatar().equals("")) {
                     request = com.bumptech.glide.Glide.with(MainActivity.getAppContext())
-                            .load(Integer.valueOf(R.drawable.no_avatar_round));
+                            .load(R.drawable.no_avatar_round);
                     request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
                 } else {
-                    RequestBuilder avatarRequest = (RequestBuilder) com.bumptech.glide.Glide.with(MainActivity.getAppContext())
+                    RequestBuilder avatarRequest = com.bumptech.glide.Glide.with(MainActivity.getAppContext())
                             .load(PlayerApi.checkImageUrl(player.getAvatar()))
                             .placeholder(R.drawable.no_avatar_round);
                     avatarRequest.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
@@ -307,8 +307,8 @@ public class PlayerProfileFragment extends Fragment implements NicknameListener,
                 request.into(avatar);
             } catch (Exception e) {
                 Log.v("glide", e.toString());
-                RequestBuilder request = (RequestBuilder) com.bumptech.glide.Glide.with(MainActivity.getAppContext())
-                        .load(Integer.valueOf(R.drawable.no_avatar_round))
+                RequestBuilder request = com.bumptech.glide.Glide.with(MainActivity.getAppContext())
+                        .load(R.drawable.no_avatar_round)
                         .placeholder(R.drawable.no_avatar_round);
                 request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
                 request.into(avatar);

@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment {
 
         // Codes are unique, so at most one entry matches.
         for (int i = 0; i < languages.size(); i++) {
-            if (languages.get(i).code.equals(UserPrefs.getLanguage2(rootView.getContext()))) {
+            if (languages.get(i).code.equals(UserPrefs.getLanguage(rootView.getContext()))) {
                 spinner.setSelection(i, false);
             }
         }

@@ -433,22 +433,22 @@ public class StatsFragment extends Fragment implements
         rightLevel.setImageResource( getContext().getResources().getIdentifier("ic_lvl_" + (level+1), "drawable", getContext().getPackageName()) );
 
         View coloredBar = rootView.findViewById(R.id.colored_bar);
-        int gg = 0;
+        int barBackground = 0;
         switch (level) {
-            case 1: gg = R.drawable.gradient_white_white_green; break;
-            case 2:gg = R.drawable.gradient_white_green_green; break;
-            case 3:gg = R.drawable.gradient_green_green_yellow; break;
-            case 4:gg = R.drawable.gradient_green_yellow_yellow; break;
-            case 5:gg = R.drawable.yellow; break;
-            case 6:gg = R.drawable.yellow; break;
-            case 7:gg = R.drawable.gradient_yellow_yellow_orange; break;
-            case 8:gg = R.drawable.gradient_yellow_orange_orange; break;
-            case 9:gg = R.drawable.gradient_orange_orange_red; break;
-            case 10:gg = R.drawable.gradient_orange_red_red; break;
+            case 1: barBackground = R.drawable.gradient_white_white_green; break;
+            case 2:barBackground = R.drawable.gradient_white_green_green; break;
+            case 3:barBackground = R.drawable.gradient_green_green_yellow; break;
+            case 4:barBackground = R.drawable.gradient_green_yellow_yellow; break;
+            case 5:barBackground = R.drawable.yellow; break;
+            case 6:barBackground = R.drawable.yellow; break;
+            case 7:barBackground = R.drawable.gradient_yellow_yellow_orange; break;
+            case 8:barBackground = R.drawable.gradient_yellow_orange_orange; break;
+            case 9:barBackground = R.drawable.gradient_orange_orange_red; break;
+            case 10:barBackground = R.drawable.gradient_orange_red_red; break;
         }
-        // Levels outside 1..10 leave gg at 0, and the bar keeps its current background.
-        if (gg != 0)
-        coloredBar.setBackgroundResource( gg );
+        // Levels outside 1..10 leave barBackground at 0, and the bar keeps its current background.
+        if (barBackground != 0)
+        coloredBar.setBackgroundResource( barBackground );
 
         TextView eloView = rootView.findViewById(R.id.eloValue);
         eloView.setText("" + elo);

@@ -105,7 +105,7 @@ public class SettingsScreenTest extends AppTestCase {
         assertEquals(0, spinner.getSelectedItemPosition());
 
         pickLanguage(1);
-        assertEquals("pl", UserPrefs.getLanguage2(activity));
+        assertEquals("pl", UserPrefs.getLanguage(activity));
         assertEquals(1, ((Spinner) view(R.id.spinner)).getSelectedItemPosition());
         assertEquals("Wersja: 2.2 (34)", text(R.id.version));
         activity.getSupportFragmentManager().popBackStack();
@@ -117,7 +117,7 @@ public class SettingsScreenTest extends AppTestCase {
         view(R.id.settingsBtn).performClick();
         waitForScreen(SettingsFragment.class);
         pickLanguage(0);
-        assertEquals("en", UserPrefs.getLanguage2(activity));
+        assertEquals("en", UserPrefs.getLanguage(activity));
         assertEquals("Version: 2.2 (34)", text(R.id.version));
     }
 }

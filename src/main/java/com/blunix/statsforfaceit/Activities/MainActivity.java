@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         appContext = getApplicationContext();
         PlayerApi.init(appContext);
-        applyLanguage(UserPrefs.getLanguage2(appContext));
+        applyLanguage(UserPrefs.getLanguage(appContext));
         super.onCreate(savedInstanceState);
         current = this;
         analytics = FirebaseAnalytics.getInstance(appContext);
