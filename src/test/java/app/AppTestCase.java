@@ -2,6 +2,7 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -83,7 +84,7 @@ public abstract class AppTestCase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // discovery and ping end by saving the ordered list
         waitUntil(() -> RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.blunix.statsforfaceit", 0).contains("services"));
+                .getSharedPreferences("com.blunix.statsforfaceit", Context.MODE_PRIVATE).contains("services"));
         return activity;
     }
 

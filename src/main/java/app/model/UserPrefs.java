@@ -36,7 +36,7 @@ public class UserPrefs {
      */
     public static String getLanguage(Context context) {
         try {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("com.blunix.statsforfaceit", context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("com.blunix.statsforfaceit", Context.MODE_PRIVATE);
             return sharedPrefs.getString("lang", Locale.getDefault().getLanguage());
         } catch (Exception e5) {
             return Locale.getDefault().getLanguage();
