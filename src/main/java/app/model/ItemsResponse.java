@@ -11,9 +11,9 @@ import java.util.List;
 public class ItemsResponse {
     @Expose
     @SerializedName("items")
-    private List<app.model.PlayerItem> items = null;
+    private List<PlayerItem> items = null;
 
-    public List<app.model.PlayerItem> getItems() {
+    public List<PlayerItem> getItems() {
         return items;
     }
 }
